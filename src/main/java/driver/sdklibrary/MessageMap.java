@@ -28,7 +28,7 @@ public class MessageMap {
         loginLabels.put(AccountDao.AccountType.TYPE_FACEBOOK, "facebook_login");
         loginLabels.put(AccountDao.AccountType.TYPE_TWITTER, "twitter_login");
         loginLabels.put(AccountDao.AccountType.TYPE_ACCOUNT, "account_login");
-        loginLabels.put(AccountDao.AccountType.TYPE_QUICK, "quick_login");
+        loginLabels.put(AccountDao.AccountType.TYPE_QUICK_PLAY, "quick_login");
 
     }
 }

@@ -25,9 +25,9 @@ public class AccountDao extends GameDbHelper {
      */
     public static class AccountType {
         public static int TYPE_NONE = 0x00000000;
-        public static int TYPE_1 = 0x00000001;
-        public static int TYPE_2 = 0x00000002;
-        public static int TYPE_3 = 0x00000003;
+        public static int TYPE_FACEBOOK = 0x00000001;
+        public static int TYPE_TWITTER = 0x00000002;
+        public static int TYPE_QUICK_PLAY = 0x00000003;
         public static int TYPE_ACCOUNT = 0x00000004;
     }
 

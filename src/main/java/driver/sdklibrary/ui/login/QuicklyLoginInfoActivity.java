@@ -219,7 +219,7 @@ public class QuicklyLoginInfoActivity extends BaseDialog {
         Log.d("QuicklyLogin", "onDestroy");
         // Login success is reported from onDestroy, so it fires however the dialog ends, including
         // after a configuration-change recreation.
-        notifyLoginSuccess(loginInfo,MessageMap.loginLabels.get(AccountDao.AccountType.TYPE_3));
+        notifyLoginSuccess(loginInfo,MessageMap.loginLabels.get(AccountDao.AccountType.TYPE_QUICK_PLAY));
         super.onDestroy();
     }
 

@@ -125,8 +125,8 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
                     }
 
                     @Override
-                    public void onRequest(Request request, int id) {
-                        super.onRequest(request, id);
+                    public void onBefore(Request request, int id) {
+                        super.onBefore(request, id);
                     }
 
                     public void handleValidateCode(ValidateCode response, int id) {
@@ -199,14 +199,14 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
                     return;
                 }
 
-                SdkApi.registerWithEmail(this, this, usenameRegister, pincodeRegister, passwordRegister, new ResultCallback<HTTPBean<LogincallBack>>(new RequestOptions(context)) {
+                SdkApi.registerWithEmail(this, this, usenameRegister, pincodeRegister, passwordRegister, new ResultCallback<HTTPBean>(new RequestOptions(context)) {
                     @Override
-                    public void onSuccess2(HTTPBean<LogincallBack> response, int id) {
+                    public void onSuccess2(HTTPBean response, int id) {
                         onRegisterSuccess(response, id);
 
                     }
 
-                    public void onRegisterSuccess(HTTPBean<LogincallBack> response, int id) {
+                    public void onRegisterSuccess(HTTPBean response, int id) {
                         super.onSuccess2(response,id);
                         ToastUtil.showToast(RegisterActivity.this.context, R.string.login_hint_reg_success);
                         // The tracked account comes from the response data, while the result extra

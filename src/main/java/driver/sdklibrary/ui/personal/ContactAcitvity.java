@@ -288,8 +288,8 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 		SdkApi.sendFeedback(this, this, email, HttpConfig.getHttpBean().getData().getId() + "", server, ign, olderNo, contact, upFiles, new ResultCallback<BaseNetBean>(new RequestOptions(context)) {
 
 			@Override
-			public void onResult(BaseNetBean back, int id) {
-				super.onResult(back, id);
+			public void onSuccess2(BaseNetBean back, int id) {
+				super.onSuccess2(back, id);
 				// On a result the form is swapped for the success page. The btn_return button on
 				// that page leaves the activity.
 				successPage.setVisibility(View.VISIBLE);

@@ -153,7 +153,7 @@ public class NoticeListDialog extends BaseDialog implements SwipeRefreshLayout.O
                     }
 
                     @Override
-                    public void onSuccess(NoticeListBack back, int id) {
+                    public void onResponse(NoticeListBack back, int id) {
                         if (back != null && back.getStatus() != null) {
                             if (back.getStatus().getCode() == 200) {
                                 List<NoticeBean> data = back.getData();

@@ -42,7 +42,7 @@ import driver.sdklibrary.util.HttpConfig;
 import driver.sdklibrary.util.PermissionUtils;
 import driver.sdklibrary.util.StorageUtils;
 import driver.sdklibrary.view.CircleImageView;
-import driver.sdklibrary.view.dialog.ImagePickOptions;
+import driver.sdklibrary.view.ImagePickDialog;
 
 import java.io.File;
 import java.util.Date;
@@ -122,8 +122,8 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
         SdkApi.getMessageCount(this, this, new ResultCallback<MessageCount>(new RequestOptions(context).setCheckLogin(false).setShowFailureToast(false)) {
 
             @Override
-            public void handleOnSuccess(MessageCount bean, int siteId) {
-                super.handleOnSuccess(bean, siteId);
+            public void onSuccess2(MessageCount bean, int siteId) {
+                super.onSuccess2(bean, siteId);
                 lastReadCount = bean.getData();
                 refreshRedDot();
             }
@@ -230,18 +230,18 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
                 SdkApi.editNickname(this, this, HttpConfig.getHttpBean().getData().getId(), nickName, HttpConfig.getHttpBean().getData().getToken(), new ResultCallback<HTTPBean>(new RequestOptions(context)) {
 
                     @Override
-                    public void handleOnSuccess(HTTPBean bean, int siteId) {
-                        super.handleOnSuccess(bean, siteId);
+                    public void onSuccess2(HTTPBean bean, int siteId) {
+                        super.onSuccess2(bean, siteId);
                         HttpConfig.getHttpBean().getData().setNickname(bean.getData().getNickname());
                         HttpConfig.getHttpBean().getData().setFunds(bean.getData().getFunds());
                         updateUserInfo(false);
                     }
 
                     @Override
-                    public void handleOnFailure(int code) {
+                    public void onLogicError(HTTPBean bean, int code) {
                         changeNameLayout.setVisibility(View.GONE);
                         nicknameLayout.setVisibility(View.VISIBLE);
-                        super.handleOnFailure(code);
+                        super.onLogicError(bean, code);
                     }
                 });
             }
@@ -283,21 +283,21 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
             String headPath = StorageUtils.createFileIfAbsent(sdcardPath, "userHead.jpg");
             userHeadFile = new File(headPath);
         }
-        DialogManager.showBottomDialog(context, new ImagePickOptions.ImagePickListener() {
+        DialogManager.showBottomDialog(context, new ImagePickDialog.ImagePickOptions.ImagePickListener() {
             @Override
             public void onTakePhoto() {
-                onDismiss();
+                onCancel();
                 takePhoto();
             }
 
             @Override
-            public void onPickPhoto() {
-                onDismiss();
+            public void onPickFromGallery() {
+                onCancel();
                 pickFromGallery();
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancel() {
                 DialogManager.dismissBottomDialog();
             }
         });
@@ -317,8 +317,8 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
 
                 SdkApi.editAvatar(this, this, HttpConfig.getHttpBean().getData().getId(), userHeadFile, HttpConfig.getHttpBean().getData().getToken(), new ResultCallback<HTTPBean>(new RequestOptions(context)) {
                     @Override
-                    public void handleOnSuccess(HTTPBean bean, int siteId) {
-                        super.handleOnSuccess(bean, siteId);
+                    public void onSuccess2(HTTPBean bean, int siteId) {
+                        super.onSuccess2(bean, siteId);
                         HttpConfig.getHttpBean().getData().setAvatar(bean.getData().getAvatar());
                         HttpConfig.getHttpBean().getData().setFunds(bean.getData().getFunds());
                         updateUserInfo(true);

@@ -16,10 +16,9 @@ import driver.sdklibrary.api.SdkApi;
 import driver.sdklibrary.api.ToastUtil;
 import driver.sdklibrary.api.http.callback.Callback;
 import driver.sdklibrary.bean.BaseNetBean;
-import driver.sdklibrary.bean.PayResult;
 import driver.sdklibrary.bean.PayResultData;
 import driver.sdklibrary.config.PrefsStore;
-import driver.sdklibrary.googlepay.BillingPurchase;
+import driver.sdklibrary.googlepay.Purchase;
 import driver.sdklibrary.googlepay.IabResult;
 import driver.sdklibrary.googlepay.Inventory;
 import driver.sdklibrary.googlepay.PayHelper;
@@ -139,8 +138,8 @@ public class RechargeActivity extends BaseDialog {
                     intent.putExtra("url", payUrl);
                     startActivity(intent);
                 } else if (googlePayMode.equals(payMode)) {
-                    PayResult resBean = new Gson().fromJson(response, PayResult.class);
-                    orderNumber = resBean.getOrder_number();
+                    PayResultData resBean = new Gson().fromJson(response, PayResultData.class);
+                    orderNumber = resBean.getData().getOrder_number();
                     RechargeActivity.this.productId = productId;
                     Log.e("GooglePay", RechargeActivity.this.productId+"\t "+orderNumber);
                     launchPurchase();
@@ -165,7 +164,7 @@ public class RechargeActivity extends BaseDialog {
                 showError(getResources().getString(R.string.pay_google_error));
             } else { 
                 if (inventory.hasPurchase(productId)) {
-                    BillingPurchase purchase = inventory.getPurchase(productId);
+                    Purchase purchase = inventory.getPurchase(productId);
                     try {
                         payHelper.consume(purchase, consumeListener);
                     }catch(PayHelper.BillingException e){
@@ -188,7 +187,7 @@ public class RechargeActivity extends BaseDialog {
     // 支付监听
     PayHelper.PurchaseListener purchaseListener = new PayHelper.PurchaseListener() {
         @Override
-        public void onPurchaseFinished(IabResult result, BillingPurchase purchase) {
+        public void onPurchaseFinished(IabResult result, Purchase purchase) {
             if (payHelper == null) {
                 trackPayEvent(402, "Purchase mHelper null", googlePayMode);
                 showError(getResources().getString(R.string.pay_google_error));
@@ -214,8 +213,8 @@ public class RechargeActivity extends BaseDialog {
                     }
 
                     @Override
-                    public void handleOnFailure(int responseCode) {
-                        super.handleOnFailure(responseCode);
+                    public void onLogicError(BaseNetBean data, int responseCode) {
+                        super.onLogicError(data, responseCode);
                     }
 
                     @Override
@@ -233,7 +232,7 @@ public class RechargeActivity extends BaseDialog {
     // Called when consumption is complete
     PayHelper.ConsumeListener consumeListener = new PayHelper.ConsumeListener() {
         @Override
-        public void onConsumeFinished(BillingPurchase purchase, IabResult result) {
+        public void onConsumeFinished(Purchase purchase, IabResult result) {
             if (payHelper == null){
                 AlertDialogManager.dismissAlert();
                 trackPayEvent(405, "Consume mHelper null", googlePayMode);
@@ -271,7 +270,7 @@ public class RechargeActivity extends BaseDialog {
     }
 
     // The payload must match the order number passed to launchPurchase
-    boolean verifyPayload(BillingPurchase purchase){
+    boolean verifyPayload(Purchase purchase){
         if (purchase == null || orderNumber == null) {
             return false;
         }

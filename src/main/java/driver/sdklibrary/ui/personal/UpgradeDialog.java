@@ -62,8 +62,8 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener{
             } else {
                 SdkApi.sendEmailValidateCode(this, this, email, "reg", new ResultCallback<ValidateCode>(new RequestOptions(context)) {
                     @Override
-                    public void onSuccess(ValidateCode response, int id) {
-                        super.onSuccess(response, id);
+                    public void onSuccess2(ValidateCode response, int id) {
+                        super.onSuccess2(response, id);
                         pinCodeButton.setClickable(false);
                         // Blocks resending the code for 60 seconds and shows the countdown on the button
                         new CountDownTimer(60000, 1000) {
@@ -102,8 +102,8 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener{
             } else {
                 SdkApi.registerWithEmailFull(this, this, email, pinCode, password, HttpConfig.getHttpBean().getData().getId(), new ResultCallback<HTTPBean>(new RequestOptions(context)) {
                     @Override
-                    public void onSuccess(HTTPBean response, int id) {
-                        super.onSuccess(response, id);
+                    public void onSuccess2(HTTPBean response, int id) {
+                        super.onSuccess2(response, id);
                         Account account = new Account(email, password);
                         AccountDao.getInstance(context).saveAccount(AccountDao.AccountType.TYPE_ACCOUNT, new Gson().toJson(account));
                         HttpConfig.setHttpBean(response);

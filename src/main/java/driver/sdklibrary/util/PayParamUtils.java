@@ -1,0 +1,18 @@
+package driver.sdklibrary.util;
+
+import com.google.gson.Gson;
+
+import driver.sdklibrary.bean.PayParams;
+
+/**
+ * 支付参数解析工具类
+ */
+
+public class PayParamUtils {
+    /**
+     * 把游戏传入的支付参数json解析为PayParams
+     */
+    public static PayParams parse(String json) {
+        return new Gson().fromJson(json, PayParams.class);
+    }
+}
