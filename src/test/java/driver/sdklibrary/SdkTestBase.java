@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
+import android.widget.EditText;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -29,8 +30,12 @@ import java.util.concurrent.Callable;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
+import driver.sdklibrary.api.RequestOptions;
+import driver.sdklibrary.api.ResultCallback;
+import driver.sdklibrary.api.SdkApi;
 import driver.sdklibrary.api.http.HttpRequestManager;
 import driver.sdklibrary.bean.HTTPBean;
+import driver.sdklibrary.bean.ValidateCode;
 import driver.sdklibrary.config.AccountDao;
 import driver.sdklibrary.config.PrefsStore;
 import driver.sdklibrary.floatball.FloatBallManager;
@@ -143,6 +148,40 @@ public abstract class SdkTestBase {
         ActivityController<LoginActivity> login = startNext(LoginActivity.class);
         waitForIdle();
         return login;
+    }
+
+    /** Registers an e-mail account on the server through the SDK's own calls, code read from the mail. */
+    protected void registerAccount(final String email, final String password) throws Exception {
+        final RequestOptions options = new RequestOptions(app).setCheckLogin(false);
+        final boolean[] registered = {false};
+        SdkApi.sendEmailValidateCode(app, this, email, "reg", new ResultCallback<ValidateCode>(options) {
+            @Override
+            public void onSuccess2(ValidateCode response, int id) {
+                SdkApi.registerWithEmail(app, this, email, server.lastCode(email), password,
+                        new ResultCallback<HTTPBean>(options) {
+                            @Override
+                            public void onSuccess2(HTTPBean response, int id) {
+                                registered[0] = true;
+                            }
+                        });
+            }
+        });
+        waitForIdle();
+        assertTrue(registered[0]);
+    }
+
+    /** Logs in from the login screen as a user would, and returns the screen. */
+    protected LoginActivity loginWithAccount(String email, String password) throws Exception {
+        LoginActivity login = openLogin().get();
+        type(login, R.id.edi_usename_login, email);
+        type(login, R.id.edi_password_login, password);
+        click(login, R.id.iv_singin_login);
+        waitForIdle();
+        return login;
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     protected void click(Activity activity, int id) {
