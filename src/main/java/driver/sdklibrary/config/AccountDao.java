@@ -88,9 +88,9 @@ public class AccountDao extends GameDbHelper {
                 // before the insert, leaving three rows.
                 cursor.moveToFirst();
                 int id = cursor.getInt(0);
-                cursor.close();
                 db.execSQL("DELETE FROM account WHERE _id = ?", new String[] {""+id});
             }
+            cursor.close();
             db.execSQL("INSERT INTO account (accountInfo,type) VALUES (?,?)", new String[] {accountInfo, ""+type});
         } else {
             // Non-account types never reach the trimming branch, so the cursor is closed here
