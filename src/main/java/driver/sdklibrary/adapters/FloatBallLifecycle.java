@@ -11,6 +11,7 @@ import driver.sdklibrary.ui.personal.NoticeDetailDialog;
 import driver.sdklibrary.ui.personal.NoticeListDialog;
 import driver.sdklibrary.ui.personal.PersonCenterAcitvity;
 import driver.sdklibrary.ui.personal.RechargeRecordsActivity;
+import driver.sdklibrary.ui.personal.SettingsActivity;
 import driver.sdklibrary.ui.personal.UpgradeDialog;
 
 /**
@@ -44,6 +45,7 @@ public class FloatBallLifecycle implements Application.ActivityLifecycleCallback
                 || (activity instanceof NoticeDetailDialog)
                 || (activity instanceof UpgradeDialog)
                 || (activity instanceof RechargeRecordsActivity)
+                || (activity instanceof SettingsActivity)
                 || (activity instanceof ContactAcitvity)) {
             // 这些界面出现的时候，不显示浮动球
 
@@ -71,6 +73,7 @@ public class FloatBallLifecycle implements Application.ActivityLifecycleCallback
                 || (activity instanceof NoticeDetailDialog)
                 || (activity instanceof UpgradeDialog)
                 || (activity instanceof RechargeRecordsActivity)
+                || (activity instanceof SettingsActivity)
                 || (activity instanceof ContactAcitvity)) {
             // 这些界面出现的时候，无视即可
         } else {
