@@ -64,8 +64,9 @@ public abstract class SdkTestBase {
             server = new SdkServerStandIn();
             server.start();
             server.registerAppKey("your_app_key");
-            System.setProperty("sdk.server.url", server.baseUrl());
         }
+        // each Robolectric sandbox has its own server; the setting is the JVM's
+        System.setProperty("sdk.server.url", server.baseUrl());
     }
 
     protected Application app;
