@@ -145,6 +145,7 @@ public class PersonCenterTest extends SdkTestBase {
         type(pc, R.id.edi_change_name, "Nicky");
         click(pc, R.id.ll_changename);
         waitForIdle();
+        assertEquals(View.VISIBLE, pc.findViewById(R.id.ll_nickname).getVisibility());
         assertEquals("Nicky", text(pc, R.id.tv_nick_name));
     }
 

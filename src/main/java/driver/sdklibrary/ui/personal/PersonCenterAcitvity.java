@@ -235,6 +235,8 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
                         HttpConfig.getHttpBean().getData().setNickname(bean.getData().getNickname());
                         HttpConfig.getHttpBean().getData().setFunds(bean.getData().getFunds());
                         updateUserInfo(false);
+                        changeNameLayout.setVisibility(View.GONE);
+                        nicknameLayout.setVisibility(View.VISIBLE);
                     }
 
                     @Override
