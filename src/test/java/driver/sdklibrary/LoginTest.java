@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -186,10 +185,6 @@ public class LoginTest extends SdkTestBase {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.selector_name)).getText().toString());
         }
         return names;
-    }
-
-    private String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     private int floatBalls(Activity activity) {

@@ -1,13 +1,10 @@
 package driver.sdklibrary;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -19,7 +16,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import billing.PlayBillingStandIn;
@@ -231,22 +227,5 @@ public class PayTest extends SdkTestBase {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         return shadowOf(alert).getMessage().toString();
-    }
-
-    /** The view of the dialog showing exactly this text. */
-    private static View viewWithText(Dialog dialog, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (((TextView) view).getText().toString().equals(text)) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    private static void clickButton(Dialog dialog, String text) {
-        View button = viewWithText(dialog, text);
-        assertTrue(button instanceof Button && button.performClick());
     }
 }

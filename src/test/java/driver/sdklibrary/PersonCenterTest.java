@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -155,7 +154,7 @@ public class PersonCenterTest extends SdkTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         click(pc, R.id.iv_touxiang);
-        clickButton(ShadowDialog.getLatestDialog(), R.string.view_pick_from_gallery);
+        clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.view_pick_from_gallery));
         Intent pick = shadowOf(pc).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri picture = Uri.parse("content://media/external/images/media/7");
@@ -338,12 +337,12 @@ public class PersonCenterTest extends SdkTestBase {
         assertEquals(R.drawable.btn_notifications_close, shadowOf(notification.getDrawable()).getCreatedFromResId());
 
         click(settings, R.id.re_clear_Cache);
-        clickButton(ShadowDialog.getLatestDialog(), R.string.set_ok);
+        clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.set_ok));
         waitFor(() -> !text(settings, R.id.tv_clear_cache).equals(size));
         assertFalse(shot.exists());
 
         click(settings, R.id.tv_sign_out);
-        clickButton(ShadowDialog.getLatestDialog(), R.string.set_ok);
+        clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.set_ok));
         assertTrue(settings.isFinishing());
         assertFalse(PrefsStore.isLoggedIn());
         shadowOf(pc).receiveResult(settingsRun.getIntent(), shadowOf(settings).getResultCode(), null);
@@ -452,7 +451,7 @@ public class PersonCenterTest extends SdkTestBase {
         GridView grid = contact.findViewById(R.id.gridView_contact);
         int count = grid.getAdapter().getCount();
         tapTile(grid, count - 1);
-        clickButton(ShadowDialog.getLatestDialog(), R.string.view_pick_from_gallery);
+        clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.view_pick_from_gallery));
         Intent pick = shadowOf(contact).getNextStartedActivityForResult().intent;
         shadowOf(contact).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor(() -> grid.getAdapter().getCount() == count + 1);
@@ -490,10 +489,6 @@ public class PersonCenterTest extends SdkTestBase {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -511,14 +506,6 @@ public class PersonCenterTest extends SdkTestBase {
 
     private static Drawable avatar(Activity activity) {
         return ((ImageView) activity.findViewById(R.id.iv_touxiang)).getDrawable();
-    }
-
-    private static void clickButton(Dialog dialog, int textId) {
-        assertTrue(dialog.isShowing());
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getContext().getString(textId),
-                View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(found.size() - 1).performClick());
     }
 
     /** The picture an outside app (camera, crop) hands back. */

@@ -1,7 +1,6 @@
 package driver.sdklibrary;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -118,9 +117,5 @@ public class RegisterTest extends SdkTestBase {
     private void returnResult(LoginActivity login, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(login).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    private String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 }

@@ -3,12 +3,14 @@ package driver.sdklibrary;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -190,7 +192,25 @@ public abstract class SdkTestBase {
         assertTrue(view.performClick());
     }
 
-    protected void log(String message) {
-        Log.d("SdkTest", message);
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The view of the dialog showing exactly this text. */
+    protected View viewWithText(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    protected void clickButton(Dialog dialog, String text) {
+        assertTrue(dialog.isShowing());
+        View button = viewWithText(dialog, text);
+        assertTrue(button instanceof Button && button.performClick());
     }
 }
