@@ -77,8 +77,7 @@ public class PayHelper {
     private boolean setupDone;
     private boolean disposed;
 
-    // Only one asynchronous operation runs at a time
-    private boolean asyncInProgress;
+    // Only one asynchronous operation runs at a time; empty while none runs
     private String asyncOperation = "";
 
     // The purchase waiting for handleActivityResult
@@ -451,17 +450,15 @@ public class PayHelper {
         if (disposed || !setupDone || service == null) {
             throw new BillingException("Billing setup not completed; can't start " + operation);
         }
-        if (asyncInProgress) {
+        if (!asyncOperation.isEmpty()) {
             throw new BillingException("Can't start " + operation + " because " + asyncOperation + " is in progress.");
         }
-        asyncInProgress = true;
         asyncOperation = operation;
         logDebug("Starting async operation: " + operation);
     }
 
     private void flagEndAsync() {
         logDebug("Ending async operation: " + asyncOperation);
-        asyncInProgress = false;
         asyncOperation = "";
     }
 

@@ -1,7 +1,6 @@
 package driver.sdklibrary.util;
 
-import com.google.gson.Gson;
-
+import driver.sdklibrary.api.JsonParser;
 import driver.sdklibrary.bean.PayParams;
 
 /**
@@ -13,6 +12,6 @@ public class PayParamUtils {
      * 把游戏传入的支付参数json解析为PayParams
      */
     public static PayParams parse(String json) {
-        return new Gson().fromJson(json, PayParams.class);
+        return JsonParser.getInstance().fromJson(json, PayParams.class);
     }
 }
