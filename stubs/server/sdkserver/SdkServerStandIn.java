@@ -63,6 +63,7 @@ public class SdkServerStandIn {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final List<Feedback> feedbacks = new ArrayList<>();
     private int androidVersion = 2;
+    private int avatarUploads;
 
     /** Starts listening on a free port of 127.0.0.1 (daemon threads). */
     public void start() {
@@ -319,7 +320,8 @@ public class SdkServerStandIn {
                         throw new Refused(400, "avatar is required");
                     }
                     pictured.avatarBytes = avatar.get(0);
-                    pictured.avatar = baseUrl() + "avatar/" + pictured.id + ".jpg";
+                    // each upload gets an address of its own, as an image server gives, so no cache shows an old one
+                    pictured.avatar = baseUrl() + "avatar/" + pictured.id + ".jpg?v=" + (++avatarUploads);
                     return ok(pictured);
                 case "notice_list":
                     List<Map<String, String>> newestFirst = new ArrayList<>(notices);

@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -28,6 +31,7 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
@@ -149,28 +154,48 @@ public class PersonCenterTest extends SdkTestBase {
     }
 
     @Test
-    public void avatarFromTheGalleryIsCroppedUploadedAndShown() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, to tell the pictures apart
+    public void eachAvatarFromTheGalleryIsCroppedUploadedAndShown() throws Exception {
         PersonCenterAcitvity pc = openCentre("face@example.com");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        click(pc, R.id.iv_touxiang);
-        clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.view_pick_from_gallery));
-        Intent pick = shadowOf(pc).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picture = Uri.parse("content://media/external/images/media/7");
-        shadowOf(pc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        for (int colour : new int[]{Color.RED, Color.BLUE}) {
+            click(pc, R.id.iv_touxiang);
+            clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.view_pick_from_gallery));
+            Intent pick = shadowOf(pc).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            Uri picture = Uri.parse("content://media/external/images/media/7");
+            shadowOf(pc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 
-        Intent crop = shadowOf(pc).getNextStartedActivityForResult().intent; // the crop app writes the head file
-        assertEquals("com.android.camera.action.CROP " + picture, crop.getAction() + " " + crop.getData());
-        writeJpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
-        shadowOf(pc).receiveResult(crop, Activity.RESULT_OK, null);
-        waitForIdle();
-        // Picasso batches its answers for 200 ms of the (paused) clock
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return shadowOf(avatar(pc)).getCreatedFromResId() != R.drawable.head;
-        });
-        assertTrue(avatar(pc) instanceof BitmapDrawable);
+            Intent crop = shadowOf(pc).getNextStartedActivityForResult().intent;
+            assertEquals("com.android.camera.action.CROP " + picture, crop.getAction() + " " + crop.getData());
+            cropUploadAndShow(pc, crop, solid(colour));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoFromTheCameraReachesTheCropAndIsUploadedAndShown() throws Exception {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        PersonCenterAcitvity pc = openCentre("snap@example.com");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        click(pc, R.id.iv_touxiang);
+        clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.view_take_photo));
+        Intent capture = shadowOf(pc).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeJpeg(app.getContentResolver().openOutputStream(photo), solid(Color.GREEN)); // as a camera app writes it
+        shadowOf(pc).receiveResult(capture, Activity.RESULT_OK, null);
+
+        waitFor(() -> shadowOf(pc).peekNextStartedActivityForResult().requestCode == 3); // the compressing ends
+        Intent crop = shadowOf(pc).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP " + photo, crop.getAction() + " " + crop.getData());
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        cropUploadAndShow(pc, crop, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(crop.getData())));
     }
 
     @Test
@@ -508,10 +533,41 @@ public class PersonCenterTest extends SdkTestBase {
         return ((ImageView) activity.findViewById(R.id.iv_touxiang)).getDrawable();
     }
 
-    /** The picture an outside app (camera, crop) hands back. */
+    /** The crop app writes the picture to the head file; the centre uploads it and shows it. */
+    private void cropUploadAndShow(PersonCenterAcitvity pc, Intent crop, Bitmap picture) throws Exception {
+        writeJpeg(new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), picture);
+        shadowOf(pc).receiveResult(crop, Activity.RESULT_OK, null);
+        waitForIdle();
+        int colour = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        // Picasso batches its answers for 200 ms of the (paused) clock
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Drawable shown = avatar(pc);
+            if (!(shown instanceof BitmapDrawable) || shadowOf(shown).getCreatedFromResId() == R.drawable.head) {
+                return false;
+            }
+            Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
+            int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            // JPEG and RGB_565 shift a colour a little
+            return Math.abs(Color.red(pixel) - Color.red(colour)) < 40 && Math.abs(Color.green(pixel) - Color.green(colour)) < 40
+                    && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 40;
+        });
+    }
+
+    private static Bitmap solid(int colour) {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        return picture;
+    }
+
+    /** The picture an outside app (camera, crop, gallery) hands back. */
     private static void writeJpeg(File file, int width, int height) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        writeJpeg(new FileOutputStream(file), Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    }
+
+    private static void writeJpeg(OutputStream out, Bitmap picture) throws Exception {
+        try (OutputStream written = out) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, written);
         }
     }
 }

@@ -374,6 +374,7 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
     private void cropImage(Uri uri, Uri output) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         // aspectX aspectY 是宽高的比例
         intent.putExtra("aspectX", 2);
@@ -389,6 +390,9 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
     }
 
     private Uri getMediaUri(File file) {
+        if (Build.VERSION.SDK_INT >= 29) { // MediaStore no longer takes a file path
+            return FileProvider.getUriForFile(context, getPackageName() + ".provider", file);
+        }
         Uri uri = null;
         String absolutePath = file.getAbsolutePath();
         ContentResolver resolver = getContentResolver();
