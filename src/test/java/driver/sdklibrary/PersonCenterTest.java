@@ -156,9 +156,7 @@ public class PersonCenterTest extends SdkTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, to tell the pictures apart
     public void eachAvatarFromTheGalleryIsCroppedUploadedAndShown() throws Exception {
-        PersonCenterAcitvity pc = openCentre("face@example.com");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        PersonCenterAcitvity pc = openCentreWithPictureAccess("face@example.com");
         for (int colour : new int[]{Color.RED, Color.BLUE}) {
             click(pc, R.id.iv_touxiang);
             clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.view_pick_from_gallery));
@@ -181,9 +179,7 @@ public class PersonCenterTest extends SdkTestBase {
         IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capturing.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
-        PersonCenterAcitvity pc = openCentre("snap@example.com");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        PersonCenterAcitvity pc = openCentreWithPictureAccess("snap@example.com");
         click(pc, R.id.iv_touxiang);
         clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.view_take_photo));
         Intent capture = shadowOf(pc).getNextStartedActivityForResult().intent;
@@ -453,10 +449,16 @@ public class PersonCenterTest extends SdkTestBase {
         return fromBall();
     }
 
-    private ContactAcitvity openContact(String email) throws Exception {
+    /** The centre, with the storage and camera access that its picture pickers ask for already given. */
+    private PersonCenterAcitvity openCentreWithPictureAccess(String email) throws Exception {
         PersonCenterAcitvity pc = openCentre(email);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        return pc;
+    }
+
+    private ContactAcitvity openContact(String email) throws Exception {
+        PersonCenterAcitvity pc = openCentreWithPictureAccess(email);
         click(pc, R.id.ll_contact);
         return startNext(ContactAcitvity.class).get();
     }
