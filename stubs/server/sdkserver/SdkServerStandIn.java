@@ -64,6 +64,7 @@ public class SdkServerStandIn {
     private final List<Feedback> feedbacks = new ArrayList<>();
     private int androidVersion = 2;
     private int avatarUploads;
+    private String outOfService;
 
     /** Starts listening on a free port of 127.0.0.1 (daemon threads). */
     public void start() {
@@ -90,6 +91,11 @@ public class SdkServerStandIn {
 
     public synchronized void registerAppKey(String key) {
         appKeys.add(key);
+    }
+
+    /** While message is not null, every API call is refused with code 503 and it, as during maintenance. */
+    public synchronized void setOutOfService(String message) {
+        outOfService = message;
     }
 
     public synchronized void setAndroidVersion(int version) {
@@ -258,6 +264,9 @@ public class SdkServerStandIn {
                     new ByteArrayInputStream(player.avatarBytes), player.avatarBytes.length);
         }
         try {
+            if (outOfService != null) {
+                throw new Refused(503, outOfService);
+            }
             switch (path) {
                 case "version":
                     return ok(Collections.singletonMap("android_version", String.valueOf(androidVersion)));

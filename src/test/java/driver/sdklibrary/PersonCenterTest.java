@@ -36,11 +36,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
@@ -200,6 +202,8 @@ public class PersonCenterTest extends SdkTestBase {
         click(pc, R.id.iv_touxiang);
         ShadowActivity.PermissionsRequest asked = shadowOf(pc).getLastRequestedPermission();
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
+        pc.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]); // the request was interrupted
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ImagePickDialog);
         int[] answers = new int[asked.requestedPermissions.length];
         Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
         pc.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
@@ -271,13 +275,18 @@ public class PersonCenterTest extends SdkTestBase {
             server.addNotice("Notice " + i, "Text " + i, "cat" + i);
         }
         PersonCenterAcitvity pc = openCentre("msg@example.com");
-        String url = System.getProperty("sdk.server.url");
-        System.setProperty("sdk.server.url", "http://127.0.0.1:1/api/"); // nothing listens there
+        server.setOutOfService("maintenance"); // the first answer refuses
         click(pc, R.id.iv_message);
         NoticeListDialog list = startNext(NoticeListDialog.class).get();
         waitForIdle();
-        System.setProperty("sdk.server.url", url);
+        server.setOutOfService(null);
         LoadHelper helper = list.findViewById(R.id.load_helper);
+        assertEquals(list.getString(R.string.view_load_failed_tap_reload), shown(helper));
+        String url = System.getProperty("sdk.server.url");
+        System.setProperty("sdk.server.url", "http://127.0.0.1:1/api/"); // nothing listens there
+        assertTrue(helper.getChildAt(1).performClick());
+        waitForIdle();
+        System.setProperty("sdk.server.url", url);
         assertEquals(list.getString(R.string.view_load_failed_tap_reload), shown(helper));
         assertTrue(helper.getChildAt(1).performClick());
         assertEquals("loading", shown(helper));
@@ -374,6 +383,7 @@ public class PersonCenterTest extends SdkTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is no picture decodes to nothing
     public void contactChecksTheFormAndSendsItWithItsPictures() throws Exception {
         ContactAcitvity contact = openContact("contact@example.com");
         click(contact, R.id.iv_submit);
@@ -394,6 +404,7 @@ public class PersonCenterTest extends SdkTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, grid.getAdapter().getCount());
+        pickFromGallery(contact, 0, 0); // a file that is no picture gets a tile but nothing to send
 
         int sent = server.feedbacks().size();
         click(contact, R.id.iv_submit);
@@ -463,7 +474,7 @@ public class PersonCenterTest extends SdkTestBase {
         return startNext(ContactAcitvity.class).get();
     }
 
-    /** Taps the add tile and picks a width x height picture that the media store holds. */
+    /** Taps the add tile and picks a width x height picture that the media store holds (width 0: a file that is none). */
     private void pickFromGallery(ContactAcitvity contact, int width, int height) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "gallery" + width + "x" + height + ".jpg");
@@ -473,14 +484,20 @@ public class PersonCenterTest extends SdkTestBase {
             assertTrue(cursor.moveToFirst());
             File file = new File(cursor.getString(0));
             file.getParentFile().mkdirs();
-            writeJpeg(file, width, height);
+            if (width > 0) {
+                writeJpeg(file, width, height);
+            } else {
+                Files.write(file.toPath(), "no picture".getBytes());
+            }
         }
         GridView grid = contact.findViewById(R.id.gridView_contact);
         int count = grid.getAdapter().getCount();
         tapTile(grid, count - 1);
         clickButton(ShadowDialog.getLatestDialog(), app.getString(R.string.view_pick_from_gallery));
         Intent pick = shadowOf(contact).getNextStartedActivityForResult().intent;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the thumbnail is made before the UI thread runs again
         shadowOf(contact).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(count, grid.getAdapter().getCount()); // the list changes on the UI thread only
         waitFor(() -> grid.getAdapter().getCount() == count + 1);
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -62,6 +63,15 @@ public class QuickPlayTest extends SdkTestBase {
         File[] shots = app.getExternalFilesDir(Environment.DIRECTORY_DCIM).listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
+
+        // turned while the external storage is not mounted: no login yet, and the new screen's
+        // screenshot goes to internal storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), false);
+        info = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, unityMessages().size());
+        assertEquals(1, app.getFilesDir().listFiles((dir, name) -> name.endsWith(".jpg")).length);
 
         // back shows the result dialog; its button closes the screen and the game gets the guest
         info.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

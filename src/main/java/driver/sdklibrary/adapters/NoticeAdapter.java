@@ -151,14 +151,12 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(itemView);
             loadingView = itemView.findViewById(R.id.load_ing);
             errorView = itemView.findViewById(R.id.load_error);
-            // Tapping the error view fires the same callback that showLoading uses, which starts a
-            // retry.
+            // Tapping the error view goes through showLoading, which switches the footer back to
+            // loading and fires the callback that starts a retry.
             errorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (loadMoreListener != null) {
-                        loadMoreListener.onDone();
-                    }
+                    showLoading();
                 }
             });
             // 布局完成后记下加载项的高度并刷新列表

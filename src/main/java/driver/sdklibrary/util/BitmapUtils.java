@@ -233,10 +233,12 @@ public class BitmapUtils {
     public static String compressScaledImage(final String imagePathInput,
                                              int maxWidth, int maxHeight, final String savePath,
                                              long maxKb) {
-        // If decoding fails this passes null on, and compressToFile then throws a
-        // NullPointerException.
+        // If decoding fails nothing is written and null is returned, as for a failed write.
         Bitmap scaledBitmap = BitmapUtils.decodeSampledBitmap(imagePathInput,
                 maxWidth, maxHeight);
+        if (scaledBitmap == null) {
+            return null;
+        }
         return BitmapUtils.compressToFile(scaledBitmap, savePath, maxKb);
     }
 }

@@ -9,8 +9,7 @@ import java.util.Date;
 
 public class DateUtils {
     /**
-     * The formatter is shared but recreated on every call, so only the last pattern survives in
-     * this field.
+     * Not used by formatDate, which makes a formatter of its own per call, so threads share none.
      */
     private static SimpleDateFormat formatter = null;
     /**
@@ -31,7 +30,7 @@ public class DateUtils {
      */
     public static String formatDate(Date date, String pattern) {
         // A new SimpleDateFormat per call avoids sharing its non-thread-safe state between calls.
-        formatter = new SimpleDateFormat(pattern);
+        SimpleDateFormat formatter = new SimpleDateFormat(pattern);
         return formatter.format(date);
     }
 

@@ -28,9 +28,8 @@ public class DialogManager {
             dialog = new ConfirmDialog.Builder(context, title, message, okText, onOKClick, onCancelClick,
                     cancelable).build();
 
-            // This overrides the cancelable argument given to the builder, so the dialog can never
-            // be cancelled by back or outside touch.
-            dialog.setCancelable(false);
+            // The caller's cancelable argument decides whether back or an outside touch closes it.
+            dialog.setCancelable(cancelable);
         }
 
         dialog.show();

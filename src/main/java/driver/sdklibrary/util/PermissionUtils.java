@@ -111,7 +111,8 @@ public class PermissionUtils {
             }
         }
 
-        if (notGrantedPermissions.size() == 0) {
+        // An empty result, for example from an interrupted request, counts as denied.
+        if (notGrantedPermissions.size() == 0 && grantResults.length > 0) {
             callback.onGranted(index);
         } else {
             // Request code 100 gets the camera tip; every other code gets the generic one.

@@ -67,8 +67,8 @@ public class StorageUtils {
      */
     public static String getCacheDirPath(Context context) {
         // Non-removable storage counts as available even when it is not mounted, and
-        // getExternalCacheDir may then be null.
-        if (isExternalStorageAvailable()) {
+        // getExternalCacheDir may then be null, so the internal cache is used instead.
+        if (isExternalStorageAvailable() && context.getExternalCacheDir() != null) {
             return context.getExternalCacheDir().getPath();
         } else {
             return context.getCacheDir().getPath();
@@ -83,7 +83,8 @@ public class StorageUtils {
      * @return String 路径
      */
     public static String getFilesDirPath(Context context, String dirPath) {
-        if (isExternalStorageAvailable()) {
+        // As above, an external files directory that is not there falls back to internal storage.
+        if (isExternalStorageAvailable() && context.getExternalFilesDir(dirPath) != null) {
             // When falling back, dirPath is ignored and the internal files root is returned.
             return context.getExternalFilesDir(dirPath).getPath();
         } else {

@@ -27,6 +27,7 @@ public class ForgetPasswordActivity extends BaseDialog implements View.OnClickLi
 
     private ImageView iv_back;
     private Button btnPincode;
+    private CountDownTimer pincodeTimer;
     private EditText edi_useName;
     private EditText edi_forget_pincode;
     private EditText edi_password;
@@ -77,7 +78,7 @@ public class ForgetPasswordActivity extends BaseDialog implements View.OnClickLi
                             ToastUtil.showToast(context, R.string.login_hint_codeSuccess);
 
                             // Block resending the code for 60 seconds, showing the remaining time
-                            new CountDownTimer(60 * 1000, 1000) {
+                            pincodeTimer = new CountDownTimer(60 * 1000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     // Integer division floors the remaining time, e.g. 59,400 ms
@@ -148,5 +149,12 @@ public class ForgetPasswordActivity extends BaseDialog implements View.OnClickLi
         }
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // A countdown still running stops with the screen, so it no longer holds its views
+        if (pincodeTimer != null) {
+            pincodeTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }

@@ -36,7 +36,7 @@ import java.util.Map;
 /**
  * Dialog shown after a quick login, showing the quick-play id and recovery number. It saves a
  * screenshot of itself once the storage permission is granted, and reports login success only when
- * it is destroyed.
+ * it is destroyed for good.
  */
 public class QuicklyLoginInfoActivity extends BaseDialog {
 
@@ -44,8 +44,8 @@ public class QuicklyLoginInfoActivity extends BaseDialog {
     private boolean screenshotSuccess;
 
     /**
-     * Static and set by the caller before launch. onDestroy dereferences it unconditionally, so it
-     * must be non-null by the time this dialog closes.
+     * Static and set by the caller before launch. onDestroy dereferences it unless a configuration
+     * change recreates the dialog, so it must be non-null by the time this dialog closes.
      */
     public static OnLoginListener loginListener;
 
@@ -184,9 +184,12 @@ public class QuicklyLoginInfoActivity extends BaseDialog {
             }
 
             FileOutputStream fos = new FileOutputStream(screenshot);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             // A failed MediaStore insert is logged without failing the save, because the file has
             // already been written.
             try {
@@ -217,9 +220,11 @@ public class QuicklyLoginInfoActivity extends BaseDialog {
     @Override
     protected void onDestroy() {
         Log.d("QuicklyLogin", "onDestroy");
-        // Login success is reported from onDestroy, so it fires however the dialog ends, including
-        // after a configuration-change recreation.
-        notifyLoginSuccess(loginInfo,MessageMap.loginLabels.get(AccountDao.AccountType.TYPE_QUICK_PLAY));
+        // Login success is reported from onDestroy, so it fires however the dialog ends, but not
+        // when a configuration change destroys it only to recreate it.
+        if (!isChangingConfigurations()) {
+            notifyLoginSuccess(loginInfo,MessageMap.loginLabels.get(AccountDao.AccountType.TYPE_QUICK_PLAY));
+        }
         super.onDestroy();
     }
 

@@ -42,6 +42,7 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
     private EditText passwordAgainEdit;//确认密码
     private EditText pincodeEdit;//验证码
     private Button pincodeButton;//发送验证码按钮
+    private CountDownTimer countDownTimer;
     private Button registerButton;//注册按钮
     private ImageView agreeCheckBox;
     private LinearLayout agreementLayout;//注册协议按钮
@@ -139,7 +140,7 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
                     pincodeButton.setClickable(false);
                     pincodeButton.setBackgroundResource(R.drawable.btn_pincode_d);
                     //1000毫秒即是1秒,60000表示总时长,每1000毫秒执行onTick,最后onFinish
-                    CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+                    countDownTimer = new CountDownTimer(60000, 1000) {
 
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -231,5 +232,14 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
         eventValue.put("register_time",String.valueOf(DateUtils.formatDate(new Date(), DateUtils.dateTimePattern)));
         AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), eventName, eventValue);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running stops with the screen, so it no longer holds its views
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 }

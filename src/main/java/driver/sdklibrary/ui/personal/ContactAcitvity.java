@@ -318,6 +318,7 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 						}
 						cursor.moveToFirst();
 						imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						cursor.close();
 					}
 					startThumbnailTask();
 					break;
@@ -353,16 +354,17 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Builds a 64dp thumbnail, corrected for EXIF rotation, and a compressed copy for upload. It
-	 * inserts the entry just before the add tile, and clears imagePath so the same image is not
-	 * added twice. The adapter is notified on the UI thread afterwards.
+	 * Builds a 64dp thumbnail, corrected for EXIF rotation, and a compressed copy for upload, and
+	 * clears imagePath so the same image is not added twice. The UI thread then inserts the entry
+	 * just before the add tile and notifies the adapter.
 	 */
-	private class ThumbnailTask extends AsyncTask<Void, Void, Void> {
+	private class ThumbnailTask extends AsyncTask<Void, Void, HashMap<String, Object>> {
 
 
 		@Override
-		protected Void doInBackground(Void... deleteMe) { // on a background
+		protected HashMap<String, Object> doInBackground(Void... deleteMe) { // on a background
 			// thread
+			HashMap<String, Object> map = null;
 			if (!TextUtils.isEmpty(imagePath)) {
 				int size = AppInfoUtil.dpToPx(context, 64);// 转换dp值
 				Bitmap bitmap;
@@ -375,19 +377,21 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 				// The compressed copy is what gets uploaded. Its path, saved as "savePath", is
 				// what submitContact reads.
 				outPath = BitmapUtils.compressScaledImage(imagePath, 480, 800, outPath, 1024); // 压缩
-				HashMap<String, Object> map = new HashMap<String, Object>();
+				map = new HashMap<String, Object>();
 				map.put("itemImage", bitmap);
 				map.put("path", imagePath);
 				map.put("savePath", outPath);
-				imageItems.add(imageItems.size() - 1, map);
 				imagePath = null;
 			}
-			return null;
+			return map;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(HashMap<String, Object> result) {
 			super.onPostExecute(result);
+			if (result != null) {
+				imageItems.add(imageItems.size() - 1, result);
+			}
 			imageAdapter1.notifyDataSetChanged();
 		}
 

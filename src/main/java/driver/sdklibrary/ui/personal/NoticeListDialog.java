@@ -179,13 +179,13 @@ public class NoticeListDialog extends BaseDialog implements SwipeRefreshLayout.O
                                 }
 
                             } else {
-                                // On a non-200 refresh, the loading view is shown again only when
-                                // nothing is listed yet. Already loaded notices stay visible.
+                                // On a non-200 refresh, the error view with its reload is shown
+                                // only when nothing is listed yet. Already loaded notices stay visible.
                                 if (refresh) {
                                     if (notices.isEmpty()) {
                                         loadHelper.setVisibility(View.VISIBLE);
                                         refreshLayout.setVisibility(View.GONE);
-                                        loadHelper.showLoading();
+                                        loadHelper.showError();
                                     }
                                 } else {
                                     adapter.hideLoading();

@@ -412,6 +412,9 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
                 uri = resolver.insert(Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return uri;
     }
 

@@ -121,7 +121,7 @@ public class RechargeRecordsActivity extends BaseActivity implements SwipeRefres
                     if (records.isEmpty()) {
                         loadHelper.setVisibility(View.VISIBLE);
                         refreshLayout.setVisibility(View.GONE);
-                        loadHelper.showEmpty();
+                        loadHelper.showLoading();
                     }
                 } else adapter.setHasMore(false);
             }

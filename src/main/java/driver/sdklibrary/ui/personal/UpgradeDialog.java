@@ -28,6 +28,7 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener{
     EditText passwordField;
     EditText confirmPasswordField;
     Button pinCodeButton;
+    CountDownTimer pinCodeTimer;
 
     @Override
     protected int getLayoutId() {
@@ -66,7 +67,7 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener{
                         super.onSuccess2(response, id);
                         pinCodeButton.setClickable(false);
                         // Blocks resending the code for 60 seconds and shows the countdown on the button
-                        new CountDownTimer(60000, 1000) {
+                        pinCodeTimer = new CountDownTimer(60000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                                 pinCodeButton.setText(millisUntilFinished / 1000 + "s");
@@ -113,5 +114,14 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener{
                 });
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running stops with the screen, so it no longer holds its views
+        if (pinCodeTimer != null) {
+            pinCodeTimer.cancel();
+        }
+        super.onDestroy();
     }
 }
