@@ -9,10 +9,6 @@ import java.util.Date;
 
 public class DateUtils {
     /**
-     * Not used by formatDate, which makes a formatter of its own per call, so threads share none.
-     */
-    private static SimpleDateFormat formatter = null;
-    /**
      * 默认的日期时间格式
      */
     public static String dateTimePattern = "yyyy-MM-dd HH:mm:ss";

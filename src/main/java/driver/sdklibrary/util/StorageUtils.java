@@ -68,8 +68,9 @@ public class StorageUtils {
     public static String getCacheDirPath(Context context) {
         // Non-removable storage counts as available even when it is not mounted, and
         // getExternalCacheDir may then be null, so the internal cache is used instead.
-        if (isExternalStorageAvailable() && context.getExternalCacheDir() != null) {
-            return context.getExternalCacheDir().getPath();
+        File externalCacheDir = context.getExternalCacheDir();
+        if (isExternalStorageAvailable() && externalCacheDir != null) {
+            return externalCacheDir.getPath();
         } else {
             return context.getCacheDir().getPath();
         }
@@ -84,9 +85,10 @@ public class StorageUtils {
      */
     public static String getFilesDirPath(Context context, String dirPath) {
         // As above, an external files directory that is not there falls back to internal storage.
-        if (isExternalStorageAvailable() && context.getExternalFilesDir(dirPath) != null) {
+        File externalFilesDir = context.getExternalFilesDir(dirPath);
+        if (isExternalStorageAvailable() && externalFilesDir != null) {
             // When falling back, dirPath is ignored and the internal files root is returned.
-            return context.getExternalFilesDir(dirPath).getPath();
+            return externalFilesDir.getPath();
         } else {
             return context.getFilesDir().getPath();
         }
