@@ -51,8 +51,8 @@ public class AccountAdapter extends BaseAdapter{
             // Inflated with a null parent, so the root's layout params from XML are not applied.
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_selector, null);
             holder = new AccountHolder();
-            holder.closeButton = (ImageView) convertView.findViewById(R.id.btn_close);
-            holder.nameView = (TextView) convertView.findViewById(R.id.selector_name);
+            holder.closeButton = convertView.findViewById(R.id.btn_close);
+            holder.nameView = convertView.findViewById(R.id.selector_name);
             convertView.setTag(holder);
         } else {
             // A recycled row reuses the holder stored in its tag, which avoids calling

@@ -95,9 +95,9 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public NoticeHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.notice_title);
-            timeView = (TextView) itemView.findViewById(R.id.notice_time);
-            detailView = (TextView) itemView.findViewById(R.id.notice_detail);
+            titleView = itemView.findViewById(R.id.notice_title);
+            timeView = itemView.findViewById(R.id.notice_time);
+            detailView = itemView.findViewById(R.id.notice_detail);
         }
 
         public void bind(final int position,  NoticeBean notice) {

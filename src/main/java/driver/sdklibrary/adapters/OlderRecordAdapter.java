@@ -86,12 +86,12 @@ public class OlderRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public RecordHolder(View itemView) {
             super(itemView);
-            orderView = (TextView) itemView.findViewById(R.id.tv_order);
-            moneyView = (TextView) itemView.findViewById(R.id.tv_money);
-            methodView = (TextView) itemView.findViewById(R.id.tv_method);
-            statusView = (TextView) itemView.findViewById(R.id.tv_status);
-            typeView = (TextView) itemView.findViewById(R.id.tv_type);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time);
+            orderView = itemView.findViewById(R.id.tv_order);
+            moneyView = itemView.findViewById(R.id.tv_money);
+            methodView = itemView.findViewById(R.id.tv_method);
+            statusView = itemView.findViewById(R.id.tv_status);
+            typeView = itemView.findViewById(R.id.tv_type);
+            timeView = itemView.findViewById(R.id.tv_time);
         }
 
         public void bind(final int position, OlderRecord record) {
