@@ -25,9 +25,8 @@ public abstract class ParsingCallback<T> extends BaseRequestCallback<T> {
 					.getGenericSuperclass()).getActualTypeArguments()[0];
 			Class c = (Class) type;
 			// A String target returns the raw body; any other type is parsed as JSON.
-			T r = (T) (type == String.class ? responseStr
+			return (T) (type == String.class ? responseStr
 					: JsonParser.getInstance().fromJson(responseStr, c));
-			return r;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}

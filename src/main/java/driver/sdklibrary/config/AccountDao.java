@@ -75,9 +75,9 @@ public class AccountDao extends GameDbHelper {
             boolean removedDuplicate = false;
             // A saved account with the same user name is replaced rather than duplicated, so
             // saving it again does not grow the list.
-            for (Account a : accounts) {
-                if (a.getUsename().equals(loginAccount.getUsename())) {
-                    db.execSQL("DELETE FROM account WHERE _id = ?", new String[]{""+a.getDbId()});
+            for (Account account : accounts) {
+                if (account.getUsename().equals(loginAccount.getUsename())) {
+                    db.execSQL("DELETE FROM account WHERE _id = ?", new String[]{""+account.getDbId()});
                     removedDuplicate = true;
                     break;
                 }
@@ -132,25 +132,25 @@ public class AccountDao extends GameDbHelper {
     }
 
     public String getAccountInfo(int type) {
-        String accoutInfo = null;
+        String accountInfo = null;
         // TYPE_NONE and TYPE_ACCOUNT both return null without a query; account rows are read
         // through getAllAccounts instead.
         if (type == AccountType.TYPE_NONE) {
-            return accoutInfo;
+            return accountInfo;
         }
 
         if (type == AccountType.TYPE_ACCOUNT) {
-            return accoutInfo;
+            return accountInfo;
         }
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT accountInfo FROM account WHERE type = ?", new String[] {""+type});
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            accoutInfo = cursor.getString(0);
+            accountInfo = cursor.getString(0);
         }
         cursor.close();
         db.close();
-        return accoutInfo;
+        return accountInfo;
     }
 
     /**
@@ -163,9 +163,9 @@ public class AccountDao extends GameDbHelper {
         while (cursor.moveToNext()) {
             int id = cursor.getInt(0);
             String accountString = cursor.getString(1);
-            Account a = new Gson().fromJson(accountString, Account.class);
-            a.setDbId(id);
-            accounts.add(a);
+            Account account = new Gson().fromJson(accountString, Account.class);
+            account.setDbId(id);
+            accounts.add(account);
         }
         cursor.close();
         db.close();
@@ -182,9 +182,9 @@ public class AccountDao extends GameDbHelper {
         while (cursor.moveToNext()) {
             int id = cursor.getInt(0);
             String accountString = cursor.getString(1);
-            Account a = new Gson().fromJson(accountString, Account.class);
-            a.setDbId(id);
-            accounts.add(a);
+            Account account = new Gson().fromJson(accountString, Account.class);
+            account.setDbId(id);
+            accounts.add(account);
         }
         cursor.close();
         return accounts;

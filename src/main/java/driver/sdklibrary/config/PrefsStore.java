@@ -18,9 +18,9 @@ public class PrefsStore {
 		}
 	}
 
-	public static void setLoggedIn(boolean flag) {
+	public static void setLoggedIn(boolean loggedIn) {
 		// The key is stored exactly as spelled, so renaming it would drop the saved flag.
-		prefs.edit().putBoolean("HAD_APP_LOGIONED", flag).apply();
+		prefs.edit().putBoolean("HAD_APP_LOGIONED", loggedIn).apply();
 	}
 
 	public static boolean isLoggedIn() {

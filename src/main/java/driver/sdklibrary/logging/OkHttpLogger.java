@@ -15,11 +15,11 @@ public class OkHttpLogger {
     /**
      * 记录错误信息
      */
-    public static void logError(String s) {
+    public static void logError(String message) {
         // Logging is off by default and nothing here turns it on, so errors are dropped unless
         // enabled is set.
         if (enabled) {
-            Log.e("OkHttp", s);
+            Log.e("OkHttp", message);
         }
     }
 }
