@@ -438,11 +438,11 @@ public class PayHelper {
 
     // The response code is an int or a long; a missing one means OK.
     private int getResponseCode(Bundle bundle) {
-        Object o = bundle == null ? null : bundle.get(RESPONSE_CODE);
-        if (o == null) return BILLING_RESPONSE_RESULT_OK;
-        if (o instanceof Integer) return (Integer) o;
-        if (o instanceof Long) return (int) ((Long) o).longValue();
-        logDebug("Unexpected type for response code: " + o.getClass().getName());
+        Object code = bundle == null ? null : bundle.get(RESPONSE_CODE);
+        if (code == null) return BILLING_RESPONSE_RESULT_OK;
+        if (code instanceof Integer) return (Integer) code;
+        if (code instanceof Long) return (int) ((Long) code).longValue();
+        logDebug("Unexpected type for response code: " + code.getClass().getName());
         return IABHELPER_BAD_RESPONSE;
     }
 

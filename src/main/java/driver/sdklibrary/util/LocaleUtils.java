@@ -47,7 +47,7 @@ public class LocaleUtils {
      *
      * @return String
      */
-    public static String getLanguage2() {
+    public static String getLanguageCode() {
         int language = PrefsStore.getLanguage();
         String lang = "en";
         // Mode 0 and unknown values follow the system language: "cn" for Chinese, otherwise "en".

@@ -278,11 +278,11 @@ public class PermissionUtils {
      *
      * @param activity                     当前Activity
      * @param permissions                  权限
-     * @param findShouldShowRationaleFiles 为true时筛选需要显示说明的未授权权限，否则筛选无需说明的未授权权限
+     * @param findShouldShowRationale 为true时筛选需要显示说明的未授权权限，否则筛选无需说明的未授权权限
      * @return ArrayList<String>，检查权限出错时为null
      */
     public static ArrayList<String> filterPermissions(Activity activity, String[] permissions,
-                                                      boolean findShouldShowRationaleFiles) {
+                                                      boolean findShouldShowRationale) {
         ArrayList<String> filteredPermissions = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
@@ -296,11 +296,11 @@ public class PermissionUtils {
             }
             if (perm != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                    if (findShouldShowRationaleFiles) {
+                    if (findShouldShowRationale) {
                         filteredPermissions.add(permission);
                     }
                 } else {
-                    if (!findShouldShowRationaleFiles) {
+                    if (!findShouldShowRationale) {
                         filteredPermissions.add(permission);
                     }
                 }
