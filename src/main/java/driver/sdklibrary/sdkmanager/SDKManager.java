@@ -90,13 +90,13 @@ public class SDKManager {
                 .setCheckLogin(false).setShowFailureToast(false)) {
 
             @Override
-            public void onSuccess2(ServerVersionBean response, int rawJsonResId) {
-                handleVersion(response, rawJsonResId);
+            public void onSuccess2(ServerVersionBean response, int id) {
+                handleVersion(response, id);
             }
 
-            public void handleVersion(ServerVersionBean response, int rawJsonResId) {
+            public void handleVersion(ServerVersionBean response, int id) {
                 // The base onSuccess2 runs first, before the version check.
-                super.onSuccess2(response, rawJsonResId);
+                super.onSuccess2(response, id);
                 if (response.getData() != null) {
                     // If android_version is missing or not an integer, the default MAX_VALUE stays
                     // and web pay is switched on for any version code below it.

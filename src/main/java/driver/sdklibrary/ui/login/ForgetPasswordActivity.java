@@ -40,13 +40,13 @@ public class ForgetPasswordActivity extends BaseDialog implements View.OnClickLi
 
     @Override
     protected void initView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        btnPincode = (Button) findViewById(R.id.iv_forget_pincode);
-        edi_useName = (EditText) findViewById(R.id.edi_usename);
-        edi_forget_pincode = (EditText) findViewById(R.id.edi_forget_pincode);
-        edi_password = (EditText) findViewById(R.id.edi_password);
-        edi_new_password = (EditText) findViewById(R.id.edi_new_password);
-        Button resetBtn = (Button) findViewById(R.id.reset);
+        iv_back = findViewById(R.id.iv_back);
+        btnPincode = findViewById(R.id.iv_forget_pincode);
+        edi_useName = findViewById(R.id.edi_usename);
+        edi_forget_pincode = findViewById(R.id.edi_forget_pincode);
+        edi_password = findViewById(R.id.edi_password);
+        edi_new_password = findViewById(R.id.edi_new_password);
+        Button resetBtn = findViewById(R.id.reset);
         resetBtn.setOnClickListener(this);
 
         iv_back.setOnClickListener(this);
@@ -56,11 +56,11 @@ public class ForgetPasswordActivity extends BaseDialog implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.iv_back) {
+        int viewId = v.getId();
+        if (viewId == R.id.iv_back) {
             finish();
 
-        } else if (i == R.id.iv_forget_pincode) {
+        } else if (viewId == R.id.iv_forget_pincode) {
             String email = edi_useName.getText().toString().trim();
             if (!TextUtils.isEmpty(email)) {
                 if (EmailValidator.isValid(email)) {
@@ -69,8 +69,8 @@ public class ForgetPasswordActivity extends BaseDialog implements View.OnClickLi
                     // purpose for this flow.
                     SdkApi.sendEmailValidateCode(this, this, email, "res", new ResultCallback<ValidateCode>(new RequestOptions(context)) {
                         @Override
-                        public void onSuccess2(ValidateCode bean, int stateCode) {
-                            super.onSuccess2(bean, stateCode);
+                        public void onSuccess2(ValidateCode bean, int id) {
+                            super.onSuccess2(bean, id);
                             // The button is disabled only after the server confirms the send, so a
                             // failed request leaves it usable for an immediate retry.
                             btnPincode.setClickable(false);
@@ -104,13 +104,13 @@ public class ForgetPasswordActivity extends BaseDialog implements View.OnClickLi
             } else {
                 ToastUtil.showToast(context, getString(R.string.fpwd_email_empty));
             }
-        } else if (i == R.id.reset) {
+        } else if (viewId == R.id.reset) {
             // Final because the success callback reads it later to return the account to the
             // caller.
             final String userName = edi_useName.getText().toString().trim();
             String pincode = edi_forget_pincode.getText().toString().trim();
             String password = edi_password.getText().toString().trim();
-            String newPassword = edi_new_password.getText().toString().trim();
+            String confirmPassword = edi_new_password.getText().toString().trim();
             // Checks run in field order and stop at the first problem, so only one toast is shown
             // per tap.
             if (TextUtils.isEmpty(userName)) {
@@ -119,16 +119,16 @@ public class ForgetPasswordActivity extends BaseDialog implements View.OnClickLi
                 ToastUtil.showToast(context, getString(R.string.fpwd_pincode_empty));
             } else if (TextUtils.isEmpty(password)) {
                 ToastUtil.showToast(context, getString(R.string.fpwd_pawempty));
-            } else if (TextUtils.isEmpty(newPassword)) {
+            } else if (TextUtils.isEmpty(confirmPassword)) {
                 ToastUtil.showToast(context, getString(R.string.fpwd_surepwd_empty));
-            } else if (!newPassword.equals(password)) {
+            } else if (!confirmPassword.equals(password)) {
                 ToastUtil.showToast(context, getString(R.string.fpwd_pwdno));
             } else {
 
                 SdkApi.resetPassword(this, this, userName, pincode, password, new ResultCallback<ForgetPasswordBean>(new RequestOptions(context)) {
                     @Override
-                    public void onSuccess2(ForgetPasswordBean bean, int stateCode) {
-                        super.onSuccess2(bean, stateCode);
+                    public void onSuccess2(ForgetPasswordBean bean, int id) {
+                        super.onSuccess2(bean, id);
                         // Fields are cleared only on success; on failure everything stays filled
                         // in so the user can correct and resubmit.
                         edi_useName.setText("");

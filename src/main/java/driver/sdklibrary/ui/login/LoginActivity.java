@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -376,8 +377,8 @@ public class LoginActivity extends BaseDialog implements View.OnClickListener {
 
 
     private void bindViews() {
-        passwordEdit = ((EditText) findViewById(R.id.edi_password_login));
-        usernameEdit = ((EditText) findViewById(R.id.edi_usename_login));
+        passwordEdit = findViewById(R.id.edi_password_login);
+        usernameEdit = findViewById(R.id.edi_usename_login);
 
         passwordEdit.setOnClickListener(this);
         usernameEdit.setOnClickListener(this);
@@ -399,8 +400,8 @@ public class LoginActivity extends BaseDialog implements View.OnClickListener {
         int viewId = v.getId();
         if (viewId == R.id.iv_singin_login) {//用户账号密码登录
             String pwd = passwordEdit.getText().toString().trim();
-            final String usename = usernameEdit.getText().toString().trim();
-            if (TextUtils.isEmpty(usename)) {
+            final String username = usernameEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(username)) {
                 ToastUtil.show(context, getString(R.string.login_hint_usernameempty));
                 return;
             }
@@ -411,13 +412,13 @@ public class LoginActivity extends BaseDialog implements View.OnClickListener {
 
             final String password = pwd;
             //登陆逻辑
-            SdkApi.loginWithAccount(this, this, usename, password, new ResultCallback<HTTPBean>(new RequestOptions(context)) {
+            SdkApi.loginWithAccount(this, this, username, password, new ResultCallback<HTTPBean>(new RequestOptions(context)) {
 
                 @Override
                 public void onResponse(HTTPBean httpBean, int id) {
                     if (httpBean.getStatus().getCode() == 200 || httpBean.getStatus().getCode() == 201) {
 
-                        Account account = new Account(usename, password);
+                        Account account = new Account(username, password);
                         AccountDao.getInstance(context).saveAccount(AccountType.TYPE_ACCOUNT, new Gson().toJson(account));
 
                         HttpConfig.setHttpBean(httpBean);
@@ -449,9 +450,9 @@ public class LoginActivity extends BaseDialog implements View.OnClickListener {
             overridePendingTransition(0, 0);
             startActivityForResult(intent, forgotPasswordRequestCode);
         } else if (viewId == R.id.ll_register) {//进入注册页面
-            Intent intent1 = new Intent();
-            intent1.putExtra("account", usernameEdit.getText().toString().trim());
-            openActivityForResult(RegisterActivity.class, intent1, 3);
+            Intent intent = new Intent();
+            intent.putExtra("account", usernameEdit.getText().toString().trim());
+            openActivityForResult(RegisterActivity.class, intent, 3);
 
         } else if (viewId == R.id.ll_twitter_login) {//选择Twitter登陆
             twitterAuthClient.authorize(LoginActivity.this, new com.twitter.sdk.android.core.Callback<TwitterSession>() {
@@ -504,11 +505,11 @@ public class LoginActivity extends BaseDialog implements View.OnClickListener {
                     connection.getResponseCode();
                     InputStreamReader isr = new InputStreamReader(connection.getInputStream());
                     BufferedReader br = new BufferedReader(isr);
-                    String str = null;
+                    String line = null;
                     //3. 读输入流并存储为 "String"
                     StringBuilder sb = new StringBuilder();
-                    while ((str = br.readLine()) != null) {
-                        sb.append(str + "\n");
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line + "\n");
                     }
                     JSONObject jsonObjectResponse = null;
                     try {
@@ -545,17 +546,17 @@ public class LoginActivity extends BaseDialog implements View.OnClickListener {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    final String TwitterAvatar = (String) msg.obj;
-                    if (!TextUtils.isEmpty(TwitterAvatar)) {
+                    final String twitterAvatar = (String) msg.obj;
+                    if (!TextUtils.isEmpty(twitterAvatar)) {
 
                         SdkApi.registerWithTwitter(LoginActivity.this, LoginActivity.this
-                                , String.valueOf(twitterUserId), twitterUserName, TwitterAvatar, new ResultCallback<HTTPBean>(new RequestOptions
+                                , String.valueOf(twitterUserId), twitterUserName, twitterAvatar, new ResultCallback<HTTPBean>(new RequestOptions
                                         (context)) {
 
                                     @Override
                                     public void onResponse(HTTPBean httpBean, int id) {
                                         if (httpBean.getStatus().getCode() == 200) {
-                                            TwitterAccount twitterAccount = new TwitterAccount(String.valueOf(twitterUserId), twitterUserName, TwitterAvatar);
+                                            TwitterAccount twitterAccount = new TwitterAccount(String.valueOf(twitterUserId), twitterUserName, twitterAvatar);
                                             AccountDao.getInstance(context).saveAccount(AccountType.TYPE_TWITTER, new Gson().toJson(twitterAccount));
 
                                             httpBean.getData().setIs_demo(0);//重新注册后更新为正常模式
@@ -586,8 +587,7 @@ public class LoginActivity extends BaseDialog implements View.OnClickListener {
             twitterAuthClient.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 3 || requestCode == forgotPasswordRequestCode) {
             if (resultCode == RESULT_OK) {
-                final String account = (data.getStringExtra("account"));
-                usernameEdit.setText(account);
+                usernameEdit.setText(data.getStringExtra("account"));
             }
         }
         facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
@@ -605,9 +605,9 @@ public class LoginActivity extends BaseDialog implements View.OnClickListener {
         ToastUtil.show(context, errorMsg.getMsg());
     }
 
-    private void onLoginSuccess(LogincallBack httpBean, String loginLabel) {
-        trackLoginEvent(httpBean.getAccount(), loginLabel);
-        loginListener.loginSuccess(new LoginUser(httpBean.getToken(), httpBean.getId(), httpBean.getNickname()));
+    private void onLoginSuccess(LogincallBack loginInfo, String loginLabel) {
+        trackLoginEvent(loginInfo.getAccount(), loginLabel);
+        loginListener.loginSuccess(new LoginUser(loginInfo.getToken(), loginInfo.getId(), loginInfo.getNickname()));
     }
 
     private void trackLoginEvent(String accountName, String eventName) {
@@ -621,12 +621,12 @@ public class LoginActivity extends BaseDialog implements View.OnClickListener {
 
     public void showAccountPopup(final List<Account> users, final Context context, int width, View view, final TextView editText) {
         View popview = LayoutInflater.from(context).inflate(R.layout.popwindow_listbar, null);
-        ListView listView = ((ListView) popview.findViewById(R.id.poplistView));
+        ListView listView = popview.findViewById(R.id.poplistView);
         final AccountAdapter adapter = new AccountAdapter(users);
         listView.setAdapter(adapter);
         final PopupWindow popupWindow = new PopupWindow();
         popupWindow.setWidth(width);
-        popupWindow.setHeight(-2);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new ColorDrawable());
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);

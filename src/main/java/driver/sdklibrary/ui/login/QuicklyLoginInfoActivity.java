@@ -67,7 +67,7 @@ public class QuicklyLoginInfoActivity extends BaseDialog {
         int restoreNumber = getIntent().getIntExtra("QUICKLY_RESTORE_NUMBER", -1);
         ((TextView)findView(R.id.tv_quickly_id)).setText(String.format(getString(R.string.quick_play_id),String.valueOf(quicklyId)));
         ((TextView)findView(R.id.tv_recovery_no)).setText(String.format(getString(R.string.quick_play_recovery_no),String.valueOf(restoreNumber)));
-        Button ibConfirm = (Button) findView(R.id.ib_confirm);
+        Button ibConfirm = findView(R.id.ib_confirm);
         ibConfirm.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,15 +109,15 @@ public class QuicklyLoginInfoActivity extends BaseDialog {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean needsCallFinishByParent = false;
+        boolean handled = false;
         // Back never closes directly. It goes through the same result dialog, whose button is the
         // only path to finish().
         if(keyCode == KeyEvent.KEYCODE_BACK){
             showScreenshotDialog();
         }else {
-            needsCallFinishByParent = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return needsCallFinishByParent;
+        return handled;
     }
 
     /**

@@ -62,17 +62,17 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
         bindViews();
     }
     private void bindViews() {
-        signinLayout = (LinearLayout) findViewById(R.id.ll_signin);
-        usernameEdit = (EditText) findViewById(R.id.edi_usename_register);
-        passwordEdit = (EditText) findViewById(R.id.edi_password_register);
-        passwordAgainEdit = (EditText) findViewById(R.id.edi_password_register_again);
-        pincodeEdit = (EditText) findViewById(R.id.edi_register_pincode);
-        pincodeButton = (Button) findViewById(R.id.iv_register_pincode);
-        registerButton = (Button) findViewById(R.id.iv_register);
-        agreeCheckBox = (ImageView) findViewById(R.id.iv_check_box);
-        agreementLayout = (LinearLayout) findViewById(R.id.ll_useragreement);
+        signinLayout = findViewById(R.id.ll_signin);
+        usernameEdit = findViewById(R.id.edi_usename_register);
+        passwordEdit = findViewById(R.id.edi_password_register);
+        passwordAgainEdit = findViewById(R.id.edi_password_register_again);
+        pincodeEdit = findViewById(R.id.edi_register_pincode);
+        pincodeButton = findViewById(R.id.iv_register_pincode);
+        registerButton = findViewById(R.id.iv_register);
+        agreeCheckBox = findViewById(R.id.iv_check_box);
+        agreementLayout = findViewById(R.id.ll_useragreement);
         // This duplicates the lookup above. It is harmless because it assigns the same view.
-        registerButton = (Button) findViewById(R.id.iv_register);
+        registerButton = findViewById(R.id.iv_register);
         //监听
         agreeCheckBox.setOnClickListener(this);
         agreementLayout.setOnClickListener(this);
@@ -108,18 +108,18 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
                 finish();
         } else if (viewId == R.id.iv_register_pincode) {
                 //发送验证码
-                String usename = usernameEdit.getText().toString().trim();
+                String username = usernameEdit.getText().toString().trim();
                 // The email is trimmed and must be non-empty and valid before a code is requested.
                 // The order of these checks decides which toast the user sees.
-                if (TextUtils.isEmpty(usename)) {
+                if (TextUtils.isEmpty(username)) {
                     ToastUtil.showToast(context, R.string.login_hint_usernameempty);
                     return;
                 }
-                if (!EmailValidator.isValid(usename)) {
+                if (!EmailValidator.isValid(username)) {
                     ToastUtil.showToast(context, R.string.login_hint_emailError);
                     return;
                 }
-                SdkApi.sendEmailValidateCode(this, this, usename, "reg", new ResultCallback<ValidateCode>(new RequestOptions(context)) {
+                SdkApi.sendEmailValidateCode(this, this, username, "reg", new ResultCallback<ValidateCode>(new RequestOptions(context)) {
                     @Override
                     public void onSuccess2(ValidateCode response, int id) {
                             handleValidateCode(response,id);
@@ -161,7 +161,7 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
 
         } else if (viewId == R.id.iv_register) {
                 //注册
-                final String usenameRegister = usernameEdit.getText().toString().trim();
+                final String usernameRegister = usernameEdit.getText().toString().trim();
                 String passwordRegister = passwordEdit.getText().toString().trim();
                 String passwordRegisterAgain = passwordAgainEdit.getText().toString().trim();
                 String pincodeRegister = pincodeEdit.getText().toString().trim();
@@ -169,11 +169,11 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
                 // Checks run in order: email empty, email format, password empty, confirmation
                 // empty, mismatch, code empty, and length last. So a 5-character matching pair
                 // with an empty code reports the code first.
-                if (TextUtils.isEmpty(usenameRegister)) {
+                if (TextUtils.isEmpty(usernameRegister)) {
                     ToastUtil.showToast(context, R.string.login_hint_usernameempty);
                     return;
                 }
-                if (!EmailValidator.isValid(usenameRegister)) {
+                if (!EmailValidator.isValid(usernameRegister)) {
                     ToastUtil.showToast(context, R.string.login_hint_emailError);
                     return;
                 }
@@ -200,7 +200,7 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
                     return;
                 }
 
-                SdkApi.registerWithEmail(this, this, usenameRegister, pincodeRegister, passwordRegister, new ResultCallback<HTTPBean>(new RequestOptions(context)) {
+                SdkApi.registerWithEmail(this, this, usernameRegister, pincodeRegister, passwordRegister, new ResultCallback<HTTPBean>(new RequestOptions(context)) {
                     @Override
                     public void onSuccess2(HTTPBean response, int id) {
                         onRegisterSuccess(response, id);
@@ -216,7 +216,7 @@ public class RegisterActivity extends BaseDialog implements View.OnClickListener
                         trackRegisterEvent(response.getData().getAccount(), "register_type");
 
                         Intent intent = new Intent();
-                        intent.putExtra("account", usenameRegister);
+                        intent.putExtra("account", usernameRegister);
                         setResult(RESULT_OK, intent);
                         RegisterActivity.this.finish();
                     }

@@ -26,9 +26,9 @@ public class WebviewActivity extends BaseActivity{
 
     @Override
     protected void initView() {
-        ImageView ivFinish=(ImageView)findViewById(R.id.iv_back) ;
-        webView=(WebView) findViewById(R.id.webView);
-        progressBar=(ProgressBar)findViewById(R.id.progress_bar);
+        ImageView ivFinish=findViewById(R.id.iv_back) ;
+        webView=findViewById(R.id.webView);
+        progressBar=findViewById(R.id.progress_bar);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);//支持js
         settings.setUseWideViewPort(true);//将图片调整到适合webview的大小
@@ -67,9 +67,9 @@ public class WebviewActivity extends BaseActivity{
                 return true;
             }
         });
-        // The language code from LocaleUtils.getLanguage2 is passed as the "local" query parameter
+        // The language code from LocaleUtils.getLanguageCode is passed as the "local" query parameter
         // to select the agreement text.
-        webView.loadUrl("https://sdk.vendor.example/api/user_agreement?local="+LocaleUtils.getLanguage2());
+        webView.loadUrl("https://sdk.vendor.example/api/user_agreement?local="+LocaleUtils.getLanguageCode());
         ivFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
