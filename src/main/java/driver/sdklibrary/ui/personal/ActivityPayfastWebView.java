@@ -32,12 +32,12 @@ public class ActivityPayfastWebView extends BaseActivity {
      * ("recharge" from the page callback), and the current time is formatted with
      * DateUtils.dateTimePattern under the key "loginsucces_time".
      */
-    private void trackPayEvent(int code, String message,String type) {
+    private void trackPayEvent(int code, String message,String eventName) {
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("code", code);
         eventValue.put("message", message);
         eventValue.put("loginsucces_time", String.valueOf(DateUtils.formatDate(new Date(), DateUtils.dateTimePattern)));
-        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), type, eventValue);
+        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), eventName, eventValue);
     }
 
     /**
@@ -85,9 +85,9 @@ public class ActivityPayfastWebView extends BaseActivity {
     @Override
     protected void initView() {
         //用于显示等待图标的进度条
-        final ProgressBar progressBar = (ProgressBar) findView(R.id.progress_bar);
+        final ProgressBar progressBar = findView(R.id.progress_bar);
 
-        ImageButton back = (ImageButton) findView(R.id.ic_back);
+        ImageButton back = findView(R.id.ic_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class ActivityPayfastWebView extends BaseActivity {
             }
         });
 
-        webView = (WebView) findView(R.id.webView);
+        webView = findView(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true); // 缩放至屏幕的大小

@@ -94,14 +94,14 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void initView() {
-		gridView1 = (GridView) findViewById(R.id.gridView_contact);
-		iv_back = (ImageView) findViewById(R.id.iv_back);
-		iv_submit = (Button) findViewById(R.id.iv_submit);
-		emailEdit = (EditText) findView(R.id.et_email);
-		ignEdit = (EditText) findView(R.id.et_ign);
-		serverNumEdit = (EditText) findView(R.id.et_servernum);
-		olderNoEdit = (EditText) findView(R.id.et_olderno);
-		contactEdit = (EditText) findView(R.id.edi_contact);
+		gridView1 = findViewById(R.id.gridView_contact);
+		iv_back = findViewById(R.id.iv_back);
+		iv_submit = findViewById(R.id.iv_submit);
+		emailEdit = findView(R.id.et_email);
+		ignEdit = findView(R.id.et_ign);
+		serverNumEdit = findView(R.id.et_servernum);
+		olderNoEdit = findView(R.id.et_olderno);
+		contactEdit = findView(R.id.edi_contact);
 		submitPage = findView(R.id.summit_page);
 		successPage = findView(R.id.summit_success_page);
 		returnButton = findView(R.id.btn_return);
@@ -114,10 +114,10 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 	 * are inserted in front of it, so the last index is always the add button.
 	 */
 	private void initGrid() {
-		Bitmap btmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_add_n);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_add_n);
 		imageItems = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("itemImage", btmap);
+		map.put("itemImage", bitmap);
 		map.put("pathImage", "add_pic");
 		imageItems.add(map);
 		imageAdapter1 = new SimpleAdapter(this, imageItems, R.layout.griditem_addpic, new String[]{"itemImage"},
@@ -129,8 +129,8 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 				// SimpleAdapter cannot bind a Bitmap on its own. Returning true here handles
 				// Bitmap values, and false falls back to default binding.
 				if (view instanceof ImageView && data instanceof Bitmap) {
-					ImageView i = (ImageView) view;
-					i.setImageBitmap((Bitmap) data);
+					ImageView imageView = (ImageView) view;
+					imageView.setImageBitmap((Bitmap) data);
 					return true;
 				}
 				return false;
@@ -140,17 +140,17 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 		gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Five photos plus the add tile gives six items. Tapping index 5 then shows the
 				// limit toast instead of adding more.
-				if (imageItems.size() == 6 && arg2 == 5) {
+				if (imageItems.size() == 6 && position == 5) {
 					Toast.makeText(ContactAcitvity.this,
 							"shre max 5", Toast.LENGTH_SHORT)
 							.show();
-				} else if (arg2 == imageItems.size() - 1) {// 点击的是添加图片
+				} else if (position == imageItems.size() - 1) {// 点击的是添加图片
 					PermissionUtils.requestMultiplePermissions(ContactAcitvity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 100, permissionCallback);
 				} else {// 删除图片
-					confirmDeleteImage(arg2);
+					confirmDeleteImage(position);
 				}
 			}
 		});
@@ -244,14 +244,14 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		int i1 = v.getId();
-		if (i1 == R.id.iv_back) {
+		int viewId = v.getId();
+		if (viewId == R.id.iv_back) {
 			super.onBackPressed();
 
-		} else if (i1 == R.id.iv_submit) {
+		} else if (viewId == R.id.iv_submit) {
 			submitContact();
 
-		} else if (i1 == R.id.btn_return) {
+		} else if (viewId == R.id.btn_return) {
 			super.onBackPressed();
 		}
 
@@ -362,7 +362,7 @@ public class ContactAcitvity extends BaseActivity implements View.OnClickListene
 
 
 		@Override
-		protected HashMap<String, Object> doInBackground(Void... deleteMe) { // on a background
+		protected HashMap<String, Object> doInBackground(Void... params) { // on a background
 			// thread
 			HashMap<String, Object> map = null;
 			if (!TextUtils.isEmpty(imagePath)) {

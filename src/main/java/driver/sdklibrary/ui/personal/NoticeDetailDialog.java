@@ -21,9 +21,9 @@ public class NoticeDetailDialog extends BaseDialog {
     @Override
     protected void initView() {
 
-        titleView = (TextView) findView(R.id.notice_title);
-        timeView = (TextView) findView(R.id.notice_time);
-        detailView = (TextView) findView(R.id.notice_detail);
+        titleView = findView(R.id.notice_title);
+        timeView = findView(R.id.notice_time);
+        detailView = findView(R.id.notice_detail);
         // The caller passes the NoticeBean as a Serializable extra under "key", as
         // NoticeListDialog does.
         notice = (NoticeBean) getIntent().getSerializableExtra("key");

@@ -49,11 +49,11 @@ public class NoticeListDialog extends BaseDialog implements SwipeRefreshLayout.O
             }
         });
 
-        loadHelper = (LoadHelper) findView(R.id.load_helper);
-        refreshLayout = (SwipeRefreshLayout) findView(R.id.swip);
+        loadHelper = findView(R.id.load_helper);
+        refreshLayout = findView(R.id.swip);
         refreshLayout.setVisibility(View.VISIBLE);
         loadHelper.setVisibility(View.GONE);
-        recyclerView = (RecyclerView) findView(R.id.recycle);
+        recyclerView = findView(R.id.recycle);
         refreshLayout.setOnRefreshListener(this);
         // Posting delays the first refresh until the layout is attached, so the refresh spinner
         // can show.
@@ -109,14 +109,14 @@ public class NoticeListDialog extends BaseDialog implements SwipeRefreshLayout.O
         if (adapter != null && adapter.canLoadMore()) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                // Despite the variable name, this is the last partly visible position. When 3 or
+                // This is the last partly visible position. When 3 or
                 // fewer items remain beyond it, the loading footer is shown. For example, with 20
                 // items and position 17 visible, 20 - 17 = 3 triggers it.
-                int lastCompletelyVisiblePos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+                int lastVisiblePos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 int totalItemCount = adapter.getItemCount();
                 // 开始预加载
                 int leftCount = 3;
-                if (totalItemCount - lastCompletelyVisiblePos <= leftCount)
+                if (totalItemCount - lastVisiblePos <= leftCount)
                     adapter.showLoading();
             }
         }

@@ -77,24 +77,24 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
         findView(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 PersonCenterAcitvity.this.onBackPressed();
             }
         });
-        messageIcon = (ImageView) findViewById(R.id.iv_message);
-        settingIcon = (ImageView) findViewById(R.id.iv_setting);
-        avatarView = (CircleImageView) findViewById(R.id.iv_touxiang);
-        nicknameLayout = (LinearLayout) findViewById(R.id.ll_nickname);
-        changeNameLayout = (LinearLayout) findViewById(R.id.ll_changename);
-        orderButton = (Button) findViewById(R.id.ll_ordes);
-        contactButton = (Button) findViewById(R.id.ll_contact);
-        topUpButton = (Button) findViewById(R.id.ll_top_up);
-        upgradeButton = (Button) findViewById(R.id.ll_upgrade);
-        nicknameText = (TextView) findViewById(R.id.tv_nick_name);
-        idText = (TextView) findViewById(R.id.tv_id);
-        coinsText = (TextView) findViewById(R.id.tv_coins);
-        changeNameEdit = (EditText) findViewById(R.id.edi_change_name);
-        redDotView = (TextView) findView(R.id.tv_reddot);
+        messageIcon = findViewById(R.id.iv_message);
+        settingIcon = findViewById(R.id.iv_setting);
+        avatarView = findViewById(R.id.iv_touxiang);
+        nicknameLayout = findViewById(R.id.ll_nickname);
+        changeNameLayout = findViewById(R.id.ll_changename);
+        orderButton = findViewById(R.id.ll_ordes);
+        contactButton = findViewById(R.id.ll_contact);
+        topUpButton = findViewById(R.id.ll_top_up);
+        upgradeButton = findViewById(R.id.ll_upgrade);
+        nicknameText = findViewById(R.id.tv_nick_name);
+        idText = findViewById(R.id.tv_id);
+        coinsText = findViewById(R.id.tv_coins);
+        changeNameEdit = findViewById(R.id.edi_change_name);
+        redDotView = findView(R.id.tv_reddot);
         bindClickListeners();
 
     }
@@ -122,8 +122,8 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
         SdkApi.getMessageCount(this, this, new ResultCallback<MessageCount>(new RequestOptions(context).setCheckLogin(false).setShowFailureToast(false)) {
 
             @Override
-            public void onSuccess2(MessageCount bean, int siteId) {
-                super.onSuccess2(bean, siteId);
+            public void onSuccess2(MessageCount bean, int id) {
+                super.onSuccess2(bean, id);
                 lastReadCount = bean.getData();
                 refreshRedDot();
             }
@@ -159,8 +159,8 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
     private void updateUserInfo(final boolean needLoadImage) {
         nicknameText.setText(HttpConfig.getHttpBean().getData().getNickname());
         idText.setText(getResources().getString(R.string.pc_prefix_id) + HttpConfig.getHttpBean().getData().getId());
-        String mFunds = HttpConfig.getHttpBean().getData().getFunds() + "";
-        if (TextUtils.isEmpty(mFunds)) {
+        String funds = HttpConfig.getHttpBean().getData().getFunds() + "";
+        if (TextUtils.isEmpty(funds)) {
             coinsText.setText("Coins:" + 0);
         } else {
             coinsText.setText(String.format("Coins:" + "%s", HttpConfig.getHttpBean().getData().getFunds()));
@@ -186,20 +186,20 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
     // 点击事件定义
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.iv_message) {
+        int viewId = v.getId();
+        if (viewId == R.id.iv_message) {
             openActivity(NoticeListDialog.class);
             // 点击消息之后就可以清除红点了
             if (lastReadCount != -1) {
                 PrefsStore.putIntPref(HttpConfig.getHttpBean().getData().getId(), lastReadCount);
             }
 
-        } else if (i == R.id.iv_setting) {
+        } else if (viewId == R.id.iv_setting) {
             Intent settingIntent = new Intent(this, SettingsActivity.class);
             overridePendingTransition(0, 0);
             startActivityForResult(settingIntent, 102);
 
-        } else if (i == R.id.iv_touxiang) { // 修改头像的点击事件
+        } else if (viewId == R.id.iv_touxiang) { // 修改头像的点击事件
             PermissionUtils.requestMultiplePermissions(this,
                     new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -207,13 +207,13 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
                             Manifest.permission.CAMERA
                     },100,permissionListener);
 
-        } else if (i == R.id.ll_nickname) {//修改用户名称
+        } else if (viewId == R.id.ll_nickname) {//修改用户名称
             String nickName = nicknameText.getText().toString();
             nicknameLayout.setVisibility(View.GONE);
             changeNameLayout.setVisibility(View.VISIBLE);
             changeNameEdit.setText(nickName);
 
-        } else if (i == R.id.ll_changename) {
+        } else if (viewId == R.id.ll_changename) {
             String nickName = changeNameEdit.getText().toString();
             if (nickName.equals(HttpConfig.getHttpBean().getData().getNickname())) {
                 changeNameLayout.setVisibility(View.GONE);
@@ -230,8 +230,8 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
                 SdkApi.editNickname(this, this, HttpConfig.getHttpBean().getData().getId(), nickName, HttpConfig.getHttpBean().getData().getToken(), new ResultCallback<HTTPBean>(new RequestOptions(context)) {
 
                     @Override
-                    public void onSuccess2(HTTPBean bean, int siteId) {
-                        super.onSuccess2(bean, siteId);
+                    public void onSuccess2(HTTPBean bean, int id) {
+                        super.onSuccess2(bean, id);
                         HttpConfig.getHttpBean().getData().setNickname(bean.getData().getNickname());
                         HttpConfig.getHttpBean().getData().setFunds(bean.getData().getFunds());
                         updateUserInfo(false);
@@ -247,17 +247,17 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
                     }
                 });
             }
-        } else if (i == R.id.ll_ordes) {
+        } else if (viewId == R.id.ll_ordes) {
             Intent intent = new Intent(this, RechargeRecordsActivity.class);
             overridePendingTransition(0, 0);
             startActivity(intent);
-        } else if (i == R.id.ll_contact) {
+        } else if (viewId == R.id.ll_contact) {
             Intent intent = new Intent(this, ContactAcitvity.class);
             overridePendingTransition(0, 0);
             startActivity(intent);
-        } else if (i == R.id.ll_top_up) {
+        } else if (viewId == R.id.ll_top_up) {
 
-        } else if (i == R.id.ll_upgrade) {//游客升级
+        } else if (viewId == R.id.ll_upgrade) {//游客升级
             openActivityForResult(UpgradeDialog.class, 101);
         }
     }
@@ -319,8 +319,8 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
 
                 SdkApi.editAvatar(this, this, HttpConfig.getHttpBean().getData().getId(), userHeadFile, HttpConfig.getHttpBean().getData().getToken(), new ResultCallback<HTTPBean>(new RequestOptions(context)) {
                     @Override
-                    public void onSuccess2(HTTPBean bean, int siteId) {
-                        super.onSuccess2(bean, siteId);
+                    public void onSuccess2(HTTPBean bean, int id) {
+                        super.onSuccess2(bean, id);
                         HttpConfig.getHttpBean().getData().setAvatar(bean.getData().getAvatar());
                         HttpConfig.getHttpBean().getData().setFunds(bean.getData().getFunds());
                         updateUserInfo(true);
@@ -356,10 +356,10 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
             if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                 String fileName = "IMG_" + DateUtils.formatDate(new Date(), "yyyyMMdd_HHmmss") + ".jpg";
                 cameraImagePath = StorageUtils.createFileIfAbsent(sdcardPath, fileName);
-                String cameraPackage = getPackageName() + ".provider";
+                String providerAuthority = getPackageName() + ".provider";
                 Uri uri = null;
-                if (Build.VERSION.SDK_INT >= 23) {
-                    uri = FileProvider.getUriForFile(context, cameraPackage, new File(cameraImagePath));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    uri = FileProvider.getUriForFile(context, providerAuthority, new File(cameraImagePath));
                 } else {
                     uri = Uri.fromFile(new File(cameraImagePath));
                 }
@@ -390,7 +390,7 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
     }
 
     private Uri getMediaUri(File file) {
-        if (Build.VERSION.SDK_INT >= 29) { // MediaStore no longer takes a file path
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // MediaStore no longer takes a file path
             return FileProvider.getUriForFile(context, getPackageName() + ".provider", file);
         }
         Uri uri = null;
@@ -402,8 +402,8 @@ public class PersonCenterAcitvity extends BaseDialog implements View.OnClickList
                 new String[]{absolutePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(Media._ID);
-            int ringId = cursor.getInt(columnIndex);
-            uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), ringId
+            int imageId = cursor.getInt(columnIndex);
+            uri = Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), imageId
                     + "");
         } else {
             if (file.exists()) {

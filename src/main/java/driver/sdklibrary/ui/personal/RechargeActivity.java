@@ -113,8 +113,8 @@ public class RechargeActivity extends BaseDialog {
             jsonObject.put("player_id", HttpConfig.getHttpBean().getData().getId());
             productId = jsonObject.getString("product_id");
             payParams = jsonObject.toString();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             return;
         }
         String timestamp = System.currentTimeMillis() + "";
@@ -218,8 +218,8 @@ public class RechargeActivity extends BaseDialog {
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int what) {
-                        super.onError(call, e, what);
+                    public void onError(Call call, Exception e, int id) {
+                        super.onError(call, e, id);
                         trackPayEvent(201, "GooglePay notifyAppService Failure!:" + e.getMessage(), googlePayMode);
 
                     }
@@ -323,11 +323,10 @@ public class RechargeActivity extends BaseDialog {
      * 上报支付事件到 AppsFlyer
      */
     private void trackPayEvent(int code, String msg, String eventName) {
-        Map<String, Object> partnerEvent = new HashMap<>();
-        partnerEvent.put("code", code);
-        partnerEvent.put("message", msg);
-        Date ssoCustomTime = new Date();
-        partnerEvent.put("loginsucces_time", String.valueOf(DateUtils.formatDate(ssoCustomTime, DateUtils.dateTimePattern)));
-        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), eventName, partnerEvent);
+        Map<String, Object> eventValue = new HashMap<>();
+        eventValue.put("code", code);
+        eventValue.put("message", msg);
+        eventValue.put("loginsucces_time", String.valueOf(DateUtils.formatDate(new Date(), DateUtils.dateTimePattern)));
+        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), eventName, eventValue);
     }
 }

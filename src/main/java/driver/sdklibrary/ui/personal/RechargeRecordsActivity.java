@@ -45,12 +45,12 @@ public class RechargeRecordsActivity extends BaseActivity implements SwipeRefres
                 RechargeRecordsActivity.super.onBackPressed();
             }
         });
-        loadHelper = (LoadHelper) findView(R.id.load_helper);
+        loadHelper = findView(R.id.load_helper);
         loadHelper.setEmptyHint(R.string.olderlist_no_older_yet);
-        refreshLayout = (SwipeRefreshLayout) findView(R.id.swip);
+        refreshLayout = findView(R.id.swip);
         refreshLayout.setVisibility(View.VISIBLE);
         loadHelper.setVisibility(View.GONE);
-        recyclerView = (RecyclerView) findView(R.id.recycle);
+        recyclerView = findView(R.id.recycle);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.post(new Runnable() {
             @Override

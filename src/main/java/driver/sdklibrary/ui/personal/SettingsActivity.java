@@ -28,21 +28,21 @@ public class SettingsActivity extends BaseDialog implements View.OnClickListener
 
     @Override
     protected void initView() {
-        ImageView icBack = (ImageView) findViewById(R.id.ic_back);
-        notificationIcon = (ImageView) findViewById(R.id.ic_notification);
-        TextView version = (TextView) findViewById(R.id.tv_version);
-        clearCacheText = (TextView) findViewById(R.id.tv_clear_cache);
-        TextView signOut = (TextView) findViewById(R.id.tv_sign_out);
+        ImageView icBack = findViewById(R.id.ic_back);
+        notificationIcon = findViewById(R.id.ic_notification);
+        TextView version = findViewById(R.id.tv_version);
+        clearCacheText = findViewById(R.id.tv_clear_cache);
+        TextView signOut = findViewById(R.id.tv_sign_out);
 
-        RelativeLayout reClearCache = (RelativeLayout) findViewById(R.id.re_clear_Cache);
-        RelativeLayout reLIke = (RelativeLayout) findViewById(R.id.re_like);
-        RelativeLayout shareLayout = (RelativeLayout) findViewById(R.id.re_share);
+        RelativeLayout reClearCache = findViewById(R.id.re_clear_Cache);
+        RelativeLayout reLike = findViewById(R.id.re_like);
+        RelativeLayout shareLayout = findViewById(R.id.re_share);
 
         icBack.setOnClickListener(this);
         signOut.setOnClickListener(this);
         notificationIcon.setOnClickListener(this);
         reClearCache.setOnClickListener(this);
-        reLIke.setOnClickListener(this);
+        reLike.setOnClickListener(this);
         shareLayout.setOnClickListener(this);
 
         notificationIcon.setImageDrawable(getResources().getDrawable(R.drawable.btn_notifications_open));
@@ -60,9 +60,9 @@ public class SettingsActivity extends BaseDialog implements View.OnClickListener
 
     private void showSignOutDialog() {
         DialogManager.showDialog(true, getString(R.string.set_hint_sign_out),
-                null, getString(R.string.set_ok), (View.OnClickListener) v -> {
+                null, getString(R.string.set_ok), v -> {
                     DialogManager.dismissDialog();
-                }, (View.OnClickListener) v -> {
+                }, v -> {
                     DialogManager.dismissDialog();
                     SDKManager.getInstance().loginOff();
                     setResult(RESULT_OK);
@@ -96,7 +96,7 @@ public class SettingsActivity extends BaseDialog implements View.OnClickListener
 
     private void showClearCacheDialog() {
         DialogManager.showDialog(true, getString(R.string.are_you_sure_clear),
-                null, getString(R.string.set_ok), (View.OnClickListener) v -> DialogManager.dismissDialog(), (View.OnClickListener) v -> {
+                null, getString(R.string.set_ok), v -> DialogManager.dismissDialog(), v -> {
                     new ClearCacheTask().execute(true);
                     DialogManager.dismissDialog();
                 }, context);
@@ -104,8 +104,8 @@ public class SettingsActivity extends BaseDialog implements View.OnClickListener
 
     private class ClearCacheTask extends AsyncTask<Boolean, Boolean, String> {
         @Override
-        protected String doInBackground(Boolean... callback) {
-            return clearCache(callback);
+        protected String doInBackground(Boolean... clear) {
+            return clearCache(clear);
         }
 
         @Override
@@ -119,12 +119,11 @@ public class SettingsActivity extends BaseDialog implements View.OnClickListener
             super.onPreExecute();
         }
 
-        protected String clearCache(Boolean... callback) {
-            if (callback[0]) {
+        protected String clearCache(Boolean... clear) {
+            if (clear[0]) {
                 FileUtils.clearExternalFiles(getApplicationContext());
             }
-            String size = FileUtils.getTotalCacheSize(SettingsActivity.this.context);
-            return size;
+            return FileUtils.getTotalCacheSize(SettingsActivity.this.context);
         }
 
         protected void onCacheCleared(String size) {

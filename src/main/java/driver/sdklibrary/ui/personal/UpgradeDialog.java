@@ -37,11 +37,11 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener{
 
     @Override
     protected void initView() {
-        emailField = (EditText) findView(R.id.et_email);
-        pinCodeField = (EditText) findView(R.id.et_pincode);
-        passwordField = (EditText) findView(R.id.et_password);
-        confirmPasswordField = (EditText) findView(R.id.et_confirm_password);
-        pinCodeButton = (Button) findView(R.id.pin_code);
+        emailField = findView(R.id.et_email);
+        pinCodeField = findView(R.id.et_pincode);
+        passwordField = findView(R.id.et_password);
+        confirmPasswordField = findView(R.id.et_confirm_password);
+        pinCodeButton = findView(R.id.pin_code);
         findView(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
