@@ -17,7 +17,6 @@ import driver.sdklibrary.api.ResultCallback;
 import driver.sdklibrary.api.SdkApi;
 import driver.sdklibrary.api.ToastUtil;
 import driver.sdklibrary.bean.HTTPBean;
-import driver.sdklibrary.bean.LogincallBack;
 import driver.sdklibrary.bean.ValidateCode;
 import driver.sdklibrary.ui.BaseDialog;
 import driver.sdklibrary.util.DateUtils;
