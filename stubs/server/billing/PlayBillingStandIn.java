@@ -121,14 +121,14 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        List<String> signatures = new ArrayList<>();
+        ArrayList<String> signatures = new ArrayList<>();
         for (int i = 0; i < owned.size(); i++) {
             signatures.add(NO_SIGNATURE);
         }
         Bundle answer = response(0);
         answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(owned.keySet()));
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(owned.values()));
-        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(signatures));
+        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return answer;
     }
 
